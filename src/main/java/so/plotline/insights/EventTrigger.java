@@ -37,7 +37,7 @@ public class EventTrigger {
     public static void trackEvent(final String eventName, final JSONObject properties, final Context context) {
         Callback2.Action trackEventAction = new Callback2.Action() {
             @Override
-            public void onInitialized() {
+            public void onComplete() {
                 Plotline.track(eventName, properties, context);
             }
         };
@@ -65,13 +65,13 @@ public class EventTrigger {
         if (properties != null && Plotline.getInstance().getCompositeCodeEventsMap().size() > 0) {
             ArrayList codeCompositeEvents = (ArrayList) Plotline.getInstance().getCompositeCodeEventsMap().get(eventName);
             if (codeCompositeEvents != null && codeCompositeEvents.size() > 0) {
-                Set<String> validCompositeEvents = CompositeEventFilter.getMatchingEventNames(codeCompositeEvents, properties);
+                List<String> validCompositeEvents = CompositeEventFilter.getMatchingEventNames(codeCompositeEvents, properties);
                 eventsToTrack.addAll(validCompositeEvents);
             }
         }
         // Flows are triggered for every event in the set, composite ones included, before the
         // eligibility check.
-        Plotline.getInstance().getFlowStore().triggerFlows(context, eventsToTrack);
+        Plotline.getInstance().getFlowStore().showNextStep(context, eventsToTrack);
         // Metrics are sent when the type is "ALL" or when an explicit allow-list is non-empty;
         // with an empty list and any other type nothing is reported.
         if (Plotline.getInstance().getMetricEventsType().equals("ALL") || Plotline.getInstance().getMetricEvents().size() > 0) {
@@ -109,8 +109,8 @@ public class EventTrigger {
         // checked once.
         Set<String> studiesTriggered = new HashSet<>();
         for (String event : eventsToTrack) {
-            if (Plotline.getInstance().getStudyStore().eventStudyIds.containsKey(event)) {
-                Set<String> campaignIds = Plotline.getInstance().getStudyStore().eventStudyIds.get(event);
+            if (Plotline.getInstance().getStudyStore().triggerToStudyIds.containsKey(event)) {
+                Set<String> campaignIds = Plotline.getInstance().getStudyStore().triggerToStudyIds.get(event);
                 if (campaignIds != null) {
                     studiesTriggered.addAll(campaignIds);
                 }
@@ -118,8 +118,8 @@ public class EventTrigger {
         }
         Set<String> flowsTriggered = new HashSet<>();
         for (String event : eventsToTrack) {
-            if (Plotline.getInstance().getFlowStore().eventFlowIds.containsKey(event)) {
-                Set<String> campaignIds = Plotline.getInstance().getFlowStore().eventFlowIds.get(event);
+            if (Plotline.getInstance().getFlowStore().triggerToFlowIds.containsKey(event)) {
+                Set<String> campaignIds = Plotline.getInstance().getFlowStore().triggerToFlowIds.get(event);
                 if (campaignIds != null) {
                     flowsTriggered.addAll(campaignIds);
                 }
@@ -128,7 +128,7 @@ public class EventTrigger {
         List<Campaign> triggeredCampaigns = new ArrayList<>();
         if (flowsTriggered.size() > 0) {
             for (String campaignId : flowsTriggered) {
-                Flow flow = Plotline.getInstance().getFlowStore().flows.get(campaignId);
+                Flow flow = Plotline.getInstance().getFlowStore().flowsById.get(campaignId);
                 if (flow != null) {
                     // Element flows are shown through their own path, so an event never makes them
                     // a campaign to trigger.
@@ -140,7 +140,7 @@ public class EventTrigger {
         }
         if (studiesTriggered.size() > 0) {
             for (String campaignId : studiesTriggered) {
-                Study study = Plotline.getInstance().getStudyStore().studies.get(campaignId);
+                Study study = Plotline.getInstance().getStudyStore().studiesById.get(campaignId);
                 if (study != null) {
                     triggeredCampaigns.add(study);
                 }
@@ -168,7 +168,7 @@ public class EventTrigger {
             // Check eligibility
             Campaign.checkEligibility(triggeredCampaigns, new EligibilityCallback() {
                 @Override
-                public void onEligibilityChecked(List<Campaign> eligibleCampaigns) {
+                public void onResult(List<Campaign> eligibleCampaigns) {
                     if (eligibleCampaigns.size() == 0) {
                         return;
                     }
@@ -179,7 +179,7 @@ public class EventTrigger {
                             if (campaign.campaignType.equals("STUDY")) {
                                 eligibileStudyIds.add(campaign.campaignId);
                             } else if (campaign.campaignType.equals("FLOW")) {
-                                Flow flow = Plotline.getInstance().getFlowStore().flows.get(campaign.campaignId);
+                                Flow flow = Plotline.getInstance().getFlowStore().flowsById.get(campaign.campaignId);
                                 // The flow is looked up again by id and dereferenced without a
                                 // null check; the catch below swallows the failure.
                                 if (flow.flowType.equals("PAGE") && eventName != null) {
@@ -217,10 +217,10 @@ public class EventTrigger {
                             JSONObject flowObj = data.getJSONObject("flowData");
                             String flowId = flowObj.getString("flowId");
                             JSONArray flowSteps = flowObj.getJSONArray("flowSteps");
-                            Plotline.getInstance().getFlowStore().setFlowSteps(flowId, flowSteps);
+                            Plotline.getInstance().getFlowStore().loadFlowSteps(flowId, flowSteps);
                             // Steps are stored before flows run again with the same event set, so
                             // the fetched flow can now start.
-                            Plotline.getInstance().getFlowStore().triggerFlows(context, compositeEvents);
+                            Plotline.getInstance().getFlowStore().showNextStep(context, compositeEvents);
                             break;
                         case "STUDY":
                             JSONObject studyObj = data.getJSONObject("studyData");

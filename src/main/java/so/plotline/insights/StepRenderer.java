@@ -115,9 +115,9 @@ public class StepRenderer {
             ViewGroup parent = (ViewGroup)existingFloatingButton.getParent();
             parent.removeView(existingFloatingButton);
         }
-        final DraggableFloatingButton draggableFloatingButton = new DraggableFloatingButton(activity, new DraggableFloatingButton.OnMovedListener() {
+        final DraggableFloatingButton draggableFloatingButton = new DraggableFloatingButton(activity, new DraggableFloatingButton.PositionUpdateListener() {
             @Override
-            public void onMoved(float x, float y) {
+            public void onPositionChanged(float x, float y) {
                 // Stored on the shared instance so a button created later starts where the user
                 // left this one.
                 StepRenderer.getInstance().setOffset(x, y);
@@ -160,7 +160,7 @@ public class StepRenderer {
             int screenWidth = metrics.widthPixels;
 
             int window_height = screenHeight;
-            int widget_height = draggableFloatingButton.getWidth();
+            int widget_height = draggableFloatingButton.getHeight();
             int widget_width = draggableFloatingButton.getWidth();
             int x_cord_Destination = ((screenWidth - widget_width) / 2);
             int y_cord_Destination = (window_height - widget_height);
@@ -232,7 +232,7 @@ public class StepRenderer {
 
                 // Save the flow action; it counts as finished when effect=END
                 if (effect != null) {
-                    ApiRequests.saveFlowAction(Plotline.getInstance().getFlowStore().flowId, step.stepId, "click",
+                    ApiRequests.saveFlowAction(Plotline.getInstance().getFlowStore().currentFlowId, step.stepId, "click",
                             type, effect.equals("END"));
                 }
 

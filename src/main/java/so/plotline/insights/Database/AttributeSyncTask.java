@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.Callbacks.Action;
+import so.plotline.insights.Callback2.Action;
 import so.plotline.insights.Network.ApiRequests;
 import so.plotline.insights.Plotline;
 
@@ -46,7 +46,7 @@ public class AttributeSyncTask extends AsyncTask<Void, Void, Void> {
             // These defaults overwrite any caller-supplied keys with the same names.
             attributes.put("deviceId", plotline.getDefaultAttributes().getDeviceId());
             attributes.put("userId", plotline.getDefaultAttributes().getUserId());
-            attributes.put("os", plotline.getDefaultAttributes().getOs());
+            attributes.put("os", plotline.getDefaultAttributes().getPlatform());
             attributes.put("appVersion", plotline.getDefaultAttributes().getAppVersion());
             attributes.put("androidVersion", plotline.getDefaultAttributes().getAndroidVersion());
             attributes.put("sdkVersion", plotline.getDefaultAttributes().getSdkVersion());

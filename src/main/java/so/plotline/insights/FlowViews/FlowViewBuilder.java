@@ -46,7 +46,7 @@ public class FlowViewBuilder {
      */
     public static View buildView(Context context, Step step, StepRenderer.FlowActionListener listener) {
         ContextThemeWrapper themedContext = new ContextThemeWrapper(context, R.style.plotline_modal);
-        return buildStepView(themedContext, step.rootLayout, step, listener);
+        return buildStepView(themedContext, step.layout, step, listener);
     }
 
     /**
@@ -57,7 +57,7 @@ public class FlowViewBuilder {
     public static View buildStepView(Context context, Layout layout, Step step, StepRenderer.FlowActionListener listener) {
         Styles styles = layout.styles;
 
-        switch (layout.type) {
+        switch (layout.layoutType) {
             case "CONTAINER":
                 MaterialCardView mc = new MaterialCardView(context);
 
@@ -65,7 +65,7 @@ public class FlowViewBuilder {
                 LinearLayout linearLayout = new LinearLayout(context);
                 // The child's params are LinearLayout params because the layout itself sits inside
                 // a LinearLayout parent, where the weight applies.
-                LinearLayout.LayoutParams linLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.weight);
+                LinearLayout.LayoutParams linLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.layoutWeight);
 
                 // These params belong to the card, which is placed in a frame-style parent, so
                 // they are FrameLayout params; the margins from applyMarginsAndPadding end up
@@ -73,11 +73,11 @@ public class FlowViewBuilder {
                 FrameLayout.LayoutParams linearParam = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 linearLayout.setLayoutParams(linLayoutParam);
-                linearLayout.setOrientation(parseOrientation(layout.orientation));
-                linearLayout.setGravity(parseGravity(layout.gravity));
+                linearLayout.setOrientation(parseOrientation(layout.layoutDirection));
+                linearLayout.setGravity(parseGravity(layout.alignX) | parseGravity(layout.alignY));
 
 
-                for (Layout childLayout : layout.children) {
+                for (Layout childLayout : layout.layouts) {
                     View childView = buildStepView(context, childLayout, step, listener);
                     if (childView != null) {
                         linearLayout.addView(childView);
@@ -101,8 +101,8 @@ public class FlowViewBuilder {
                     linearParam.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
 
-                if (ThemeHelper.isValidHexColor(styles.backgroundColor)) {
-                    linearLayout.setBackgroundColor(Color.parseColor(styles.backgroundColor));
+                if (ThemeHelper.isValidHexColor(styles.bgColor)) {
+                    linearLayout.setBackgroundColor(Color.parseColor(styles.bgColor));
                 }
 
                 mc.setLayoutParams(linearParam);
@@ -116,11 +116,11 @@ public class FlowViewBuilder {
                 mc.addView(linearLayout);
 
 
-                if (styles.cornerRadius != null) {
-                    mc.setRadius(ViewUtils.dpToPx(styles.cornerRadius));
+                if (styles.borderRadius != null) {
+                    mc.setRadius(ViewUtils.dpToPx(styles.borderRadius));
                 }
-                if (styles.borderWidth != null) {
-                    mc.setStrokeWidth((int) ViewUtils.dpToPx(styles.borderWidth));
+                if (styles.borderSize != null) {
+                    mc.setStrokeWidth((int) ViewUtils.dpToPx(styles.borderSize));
                 }
                 if (ThemeHelper.isValidHexColor(styles.borderColor)) {
                     mc.setStrokeColor(Color.parseColor(styles.borderColor));
@@ -132,7 +132,7 @@ public class FlowViewBuilder {
                 }
 
                 // The close button goes only on the step's root container
-                if (step != null && step.showCloseButton && step.rootLayout == layout) {
+                if (step != null && step.showCloseButton && step.layout == layout) {
                     ImageView closeIcon = new ImageView(context);
                     closeIcon.setImageResource(R.drawable.plotline_ic_close);
                     if (ThemeHelper.isValidHexColor(step.closeButtonColor)) {
@@ -162,7 +162,7 @@ public class FlowViewBuilder {
                         if (listener != null) {
                             // All-null action fields with true are passed as a close request for
                             // this step.
-                            listener.onAction(step.id, null, null, null, null, true);
+                            listener.onAction(step.stepId, null, null, null, null, true);
                         }
                     });
 
@@ -175,7 +175,7 @@ public class FlowViewBuilder {
             case "TEXT":
                 MaterialTextView textView = new MaterialTextView(context);
                 // TEXT and BUTTON are built the same way; only BUTTON gets a click listener.
-                LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.weight);
+                LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.layoutWeight);
                 textView.setLayoutParams(textViewParams);
                 applySize(textView, layout.width, layout.height);
                 applyTextStyles(context, layout, styles, textView);
@@ -185,17 +185,17 @@ public class FlowViewBuilder {
 
             case "BUTTON":
                 MaterialTextView button = new MaterialTextView(context);
-                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.weight);
+                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.layoutWeight);
                 button.setLayoutParams(buttonParams);
                 applySize(button, layout.width, layout.height);
                 applyTextStyles(context, layout, styles, button);
                 applyMarginsAndPadding(button, buttonParams, layout);
 
-                if (layout.action != null) {
-                    // The lambda reads layout.action when clicked, not when it is built.
+                if (layout.onAction != null) {
+                    // The lambda reads layout.onAction when clicked, not when it is built.
                     button.setOnClickListener(v -> {
                         if (listener != null) {
-                            listener.onAction(step.id, layout.action.actionType, layout.action.actionTarget, layout.action.actionData, layout.action.actionMeta, true);
+                            listener.onAction(step.stepId, layout.onAction.action, layout.onAction.effect, layout.onAction.target, layout.onAction.platform, true);
                         }
                     });
                 } else {
@@ -203,7 +203,7 @@ public class FlowViewBuilder {
                     // as the close button.
                     button.setOnClickListener(v -> {
                         if (listener != null) {
-                            listener.onAction(step.id, null, null, null, null, true);
+                            listener.onAction(step.stepId, null, null, null, null, true);
                         }
                     });
                 }
@@ -214,44 +214,44 @@ public class FlowViewBuilder {
 
             case "SHAPEABLEIMAGE":
                 ShapeableImageView shapeableImage = new ShapeableImageView(context);
-                LinearLayout.LayoutParams shapeableImageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.weight);
+                LinearLayout.LayoutParams shapeableImageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.layoutWeight);
                 // Layout gravity positions the image within its LinearLayout parent; images have
                 // no text gravity.
-                shapeableImageParams.gravity = parseGravity(layout.gravity);
+                shapeableImageParams.gravity = parseGravity(layout.alignX) | parseGravity(layout.alignY);
                 shapeableImage.setLayoutParams(shapeableImageParams);
                 applyMarginsAndPadding(shapeableImage, shapeableImageParams, layout);
                 applySize(shapeableImage, layout.width, layout.height);
 
-                if (styles.cornerRadius != null) {
-                    shapeableImage.setShapeAppearanceModel(shapeableImage.getShapeAppearanceModel().withCornerSize(ViewUtils.dpToPx(styles.cornerRadius)));
+                if (styles.borderRadius != null) {
+                    shapeableImage.setShapeAppearanceModel(shapeableImage.getShapeAppearanceModel().withCornerSize(ViewUtils.dpToPx(styles.borderRadius)));
                 }
 
-                if (ThemeHelper.isValidHexColor(styles.backgroundColor)) {
-                    shapeableImage.setBackgroundColor(Color.parseColor(styles.backgroundColor));
+                if (ThemeHelper.isValidHexColor(styles.bgColor)) {
+                    shapeableImage.setBackgroundColor(Color.parseColor(styles.bgColor));
                 }
 
                 shapeableImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
                 // Loads the image off the main thread; the view is returned empty and filled in
                 // when the download finishes.
-                new ImageLoadTask(layout.content, shapeableImage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ImageLoadTask(layout.value, shapeableImage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 return shapeableImage;
 
             case "IMAGE":
                 ImageView imageView = new ImageView(context);
-                LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.weight);
-                imageViewParams.gravity = parseGravity(layout.gravity);
+                LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.layoutWeight);
+                imageViewParams.gravity = parseGravity(layout.alignX) | parseGravity(layout.alignY);
                 imageView.setLayoutParams(imageViewParams);
                 applyMarginsAndPadding(imageView, imageViewParams, layout);
                 applySize(imageView, layout.width, layout.height);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                if (ThemeHelper.isValidHexColor(styles.backgroundColor)) {
-                    imageView.setBackgroundColor(Color.parseColor(styles.backgroundColor));
+                if (ThemeHelper.isValidHexColor(styles.bgColor)) {
+                    imageView.setBackgroundColor(Color.parseColor(styles.bgColor));
                 }
 
-                new ImageLoadTask(layout.content, imageView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ImageLoadTask(layout.value, imageView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 return imageView;
 
@@ -334,39 +334,39 @@ public class FlowViewBuilder {
     public static void applyTextStyles(Context context, Layout layout, Styles styles, MaterialTextView textView) {
         // The rounded background is applied only when all four properties are present; with any
         // one missing, no background is set at all.
-        if (ThemeHelper.isValidHexColor(styles.backgroundColor) &&
-                styles.borderWidth != null &&
-                styles.cornerRadius != null &&
+        if (ThemeHelper.isValidHexColor(styles.bgColor) &&
+                styles.borderSize != null &&
+                styles.borderRadius != null &&
                 ThemeHelper.isValidHexColor(styles.borderColor)) {
             textView.setBackground(ThemeHelper.createRoundedDrawable(context, R.drawable.plotline_corner_radius,
-                    styles.cornerRadius,
-                    Color.parseColor(styles.backgroundColor),
-                    styles.borderWidth,
+                    styles.borderRadius,
+                    Color.parseColor(styles.bgColor),
+                    styles.borderSize,
                     Color.parseColor(styles.borderColor)));
         }
 
-        if (styles.textSize != null) {
+        if (styles.fontSize != null) {
             // textSize is treated as sp, so it follows the user's font scale.
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, styles.textSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, styles.fontSize);
         }
 
-        if (ThemeHelper.isValidHexColor(styles.textColor)) {
-            textView.setTextColor(Color.parseColor(styles.textColor));
+        if (ThemeHelper.isValidHexColor(styles.fontColor)) {
+            textView.setTextColor(Color.parseColor(styles.fontColor));
         }
 
-        if ((styles.letterSpacing != null) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            textView.setLetterSpacing(styles.letterSpacing);
+        if ((styles.fontSpacing != null) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            textView.setLetterSpacing(styles.fontSpacing);
         }
 
         textView.setAllCaps(false);
-        textView.setGravity(parseGravity(layout.gravity));
+        textView.setGravity(parseGravity(layout.alignX) | parseGravity(layout.alignY));
 
         // Sets the text after colour and gravity; the font is applied last. A null font throws at
         // the equals call.
-        setDecoratedText(styles.textDecoration, textView, layout.content);
+        setDecoratedText(styles.textDecoration, textView, layout.value);
 
-        if (!styles.font.equals("")) {
-            textView.setTypeface(FontCache.loadTypeface(context, styles.font));
+        if (!styles.fontFamily.equals("")) {
+            textView.setTypeface(FontCache.loadTypeface(context, styles.fontFamily));
         }
     }
 
@@ -396,10 +396,10 @@ public class FlowViewBuilder {
      */
     public static void applyMarginsAndPadding(View view, LinearLayout.LayoutParams params, Layout layout) {
         params.setMargins(
-                (int) ViewUtils.dpToPx(layout.margins[3]), // Left
-                (int) ViewUtils.dpToPx(layout.margins[0]), // Top
-                (int) ViewUtils.dpToPx(layout.margins[1]), // Right
-                (int) ViewUtils.dpToPx(layout.margins[2])  // Bottom
+                (int) ViewUtils.dpToPx(layout.margin[3]), // Left
+                (int) ViewUtils.dpToPx(layout.margin[0]), // Top
+                (int) ViewUtils.dpToPx(layout.margin[1]), // Right
+                (int) ViewUtils.dpToPx(layout.margin[2])  // Bottom
         );
 
         view.setPadding(
@@ -415,10 +415,10 @@ public class FlowViewBuilder {
      */
     public static void applyMarginsAndPadding(View view, FrameLayout.LayoutParams params, Layout layout) {
         params.setMargins(
-                (int) ViewUtils.dpToPx(layout.margins[3]), // Left
-                (int) ViewUtils.dpToPx(layout.margins[0]), // Top
-                (int) ViewUtils.dpToPx(layout.margins[1]), // Right
-                (int) ViewUtils.dpToPx(layout.margins[2])  // Bottom
+                (int) ViewUtils.dpToPx(layout.margin[3]), // Left
+                (int) ViewUtils.dpToPx(layout.margin[0]), // Top
+                (int) ViewUtils.dpToPx(layout.margin[1]), // Right
+                (int) ViewUtils.dpToPx(layout.margin[2])  // Bottom
         );
 
         view.setPadding(

@@ -120,7 +120,7 @@ public class FlowManager {
             if (!step.triggerEvents.contains(Plotline.getInstance().getCurrentPage()))
                 return;
 
-            if (!PlotlineInternal.getInstance().getViewLocator().isViewPresent(activity, step.clientFragmentId, step.clientElementId))
+            if (!PlotlineInternal.getInstance().getViewInspector().isViewPresent(activity, step.clientFragmentId, step.clientElementId))
                 return;
         }
 
@@ -129,7 +129,7 @@ public class FlowManager {
         step = stepQueue.remove();
         Step finalStep = step;
         Logger.log("Showing Flow Step " + finalStep.stepId);
-        StepRenderer.showStep(activity, step, new StepRenderer.StepListener() {
+        StepRenderer.startFlow(activity, step, new StepRenderer.StepListener() {
             @Override
             public void onStepShown(String stepId) {
                 Logger.log("Shown Flow Step " + stepId);
@@ -139,12 +139,12 @@ public class FlowManager {
             }
 
             @Override
-            public void onFlowDismissed(String stepId) {
+            public void onStepDone(String stepId) {
                 stepQueue.clear();
             }
 
             @Override
-            public void onStepAdvanced(String stepId, String nextStepId) {
+            public void onStepRedirect(String stepId, String nextStepId) {
                 // Drops queued steps until nextStepId is at the head; if nextStepId is not queued
                 // this empties the queue and ends the flow.
                 while (stepQueue.peek() != null && !stepQueue.peek().stepId.equals(nextStepId))

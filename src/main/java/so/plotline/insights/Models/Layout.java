@@ -72,8 +72,7 @@ public class Layout {
             }
             JSONArray paddingArray = layoutObject.getJSONArray("padding");
             padding = new int[4];
-            // This loop is bounded by the margin array's length, not padding's.
-            for (int i = 0; i < marginArray.length(); i++) {
+            for (int i = 0; i < paddingArray.length(); i++) {
                 padding[i] = paddingArray.getInt(i);
             }
             width = layoutObject.getInt("width");

@@ -34,12 +34,12 @@ public class ApiRequests {
         // sends each value under the wrong header, so the order must match the ApiService
         // parameters.
         Call<ResponseBody> call = apiService.initSdk(plotline.getApiKey(),
-                plotline.getDefaultAttributes().c(),
-                plotline.getDefaultAttributes().f(),
+                plotline.getDefaultAttributes().getDeviceId(),
+                plotline.getDefaultAttributes().getUserId(),
                 plotline.getsLocale(),
-                plotline.getDefaultAttributes().e(),
-                plotline.getDefaultAttributes().d(),
-                plotline.getDefaultAttributes().b(),
+                plotline.getDefaultAttributes().getSdkVersion(),
+                plotline.getDefaultAttributes().getPlatform(),
+                plotline.getDefaultAttributes().getAppVersion(),
                 plotline.getIsTestUserHeader());
 
         call.enqueue(new Callback<ResponseBody>() {
@@ -103,12 +103,12 @@ public class ApiRequests {
             e.printStackTrace();
         }
         Call<ResponseBody> call = apiService.registerEvent(plotline.getApiKey(),
-                plotline.getDefaultAttributes().c(),
-                plotline.getDefaultAttributes().f(),
+                plotline.getDefaultAttributes().getDeviceId(),
+                plotline.getDefaultAttributes().getUserId(),
                 plotline.getsLocale(),
-                plotline.getDefaultAttributes().e(),
-                plotline.getDefaultAttributes().d(),
-                plotline.getDefaultAttributes().b(),
+                plotline.getDefaultAttributes().getSdkVersion(),
+                plotline.getDefaultAttributes().getPlatform(),
+                plotline.getDefaultAttributes().getAppVersion(),
                 plotline.getIsTestUserHeader(),
                 eventData.toString());
 
@@ -137,12 +137,12 @@ public class ApiRequests {
             e.printStackTrace();
         }
         Call<ResponseBody> call = apiService.registerAttributes(plotline.getApiKey(),
-                plotline.getDefaultAttributes().c(),
-                plotline.getDefaultAttributes().f(),
+                plotline.getDefaultAttributes().getDeviceId(),
+                plotline.getDefaultAttributes().getUserId(),
                 plotline.getsLocale(),
-                plotline.getDefaultAttributes().e(),
-                plotline.getDefaultAttributes().d(),
-                plotline.getDefaultAttributes().b(),
+                plotline.getDefaultAttributes().getSdkVersion(),
+                plotline.getDefaultAttributes().getPlatform(),
+                plotline.getDefaultAttributes().getAppVersion(),
                 plotline.getIsTestUserHeader(),
                 attributesData.toString());
 
@@ -173,12 +173,12 @@ public class ApiRequests {
             e.printStackTrace();
         }
         Call<ResponseBody> call = apiService.saveResponse(plotline.getApiKey(),
-                plotline.getDefaultAttributes().c(),
-                plotline.getDefaultAttributes().f(),
+                plotline.getDefaultAttributes().getDeviceId(),
+                plotline.getDefaultAttributes().getUserId(),
                 plotline.getsLocale(),
-                plotline.getDefaultAttributes().e(),
-                plotline.getDefaultAttributes().d(),
-                plotline.getDefaultAttributes().b(),
+                plotline.getDefaultAttributes().getSdkVersion(),
+                plotline.getDefaultAttributes().getPlatform(),
+                plotline.getDefaultAttributes().getAppVersion(),
                 plotline.getIsTestUserHeader(),
                 data.toString());
 
@@ -208,12 +208,12 @@ public class ApiRequests {
         }
         Call<ResponseBody> urlResponse = apiService.getUploadUrl(
                 plotline.getApiKey(),
-                plotline.getDefaultAttributes().c(),
-                plotline.getDefaultAttributes().f(),
+                plotline.getDefaultAttributes().getDeviceId(),
+                plotline.getDefaultAttributes().getUserId(),
                 plotline.getsLocale(),
-                plotline.getDefaultAttributes().e(),
-                plotline.getDefaultAttributes().d(),
-                plotline.getDefaultAttributes().b(),
+                plotline.getDefaultAttributes().getSdkVersion(),
+                plotline.getDefaultAttributes().getPlatform(),
+                plotline.getDefaultAttributes().getAppVersion(),
                 plotline.getIsTestUserHeader(),
                 plotline.getTestUserToken(),
                 data.toString());
@@ -244,12 +244,12 @@ public class ApiRequests {
         }
 
         Call<ResponseBody> call = apiService.registerPage(plotline.getApiKey(),
-                plotline.getDefaultAttributes().c(),
-                plotline.getDefaultAttributes().f(),
+                plotline.getDefaultAttributes().getDeviceId(),
+                plotline.getDefaultAttributes().getUserId(),
                 plotline.getsLocale(),
-                plotline.getDefaultAttributes().e(),
-                plotline.getDefaultAttributes().d(),
-                plotline.getDefaultAttributes().b(),
+                plotline.getDefaultAttributes().getSdkVersion(),
+                plotline.getDefaultAttributes().getPlatform(),
+                plotline.getDefaultAttributes().getAppVersion(),
                 plotline.getIsTestUserHeader(),
                 data.toString());
 
@@ -296,12 +296,12 @@ public class ApiRequests {
         }
         Call<ResponseBody> call = apiService.triggerCampaign(
                 plotline.getApiKey(),
-                plotline.getDefaultAttributes().c(),
-                plotline.getDefaultAttributes().f(),
+                plotline.getDefaultAttributes().getDeviceId(),
+                plotline.getDefaultAttributes().getUserId(),
                 plotline.getsLocale(),
-                plotline.getDefaultAttributes().e(),
-                plotline.getDefaultAttributes().d(),
-                plotline.getDefaultAttributes().b(),
+                plotline.getDefaultAttributes().getSdkVersion(),
+                plotline.getDefaultAttributes().getPlatform(),
+                plotline.getDefaultAttributes().getAppVersion(),
                 plotline.getIsTestUserHeader(),
                 data.toString());
 
@@ -341,12 +341,12 @@ public class ApiRequests {
             e.printStackTrace();
         }
         Call<ResponseBody> call = apiService.saveFlowAction(plotline.getApiKey(),
-                plotline.getDefaultAttributes().c(),
-                plotline.getDefaultAttributes().f(),
+                plotline.getDefaultAttributes().getDeviceId(),
+                plotline.getDefaultAttributes().getUserId(),
                 plotline.getsLocale(),
-                plotline.getDefaultAttributes().e(),
-                plotline.getDefaultAttributes().d(),
-                plotline.getDefaultAttributes().b(),
+                plotline.getDefaultAttributes().getSdkVersion(),
+                plotline.getDefaultAttributes().getPlatform(),
+                plotline.getDefaultAttributes().getAppVersion(),
                 plotline.getIsTestUserHeader(),
                 data.toString());
 
@@ -370,12 +370,12 @@ public class ApiRequests {
             e.printStackTrace();
         }
         Call<ResponseBody> call = apiService.trackEvents(plotline.getApiKey(),
-                plotline.getDefaultAttributes().c(),
-                plotline.getDefaultAttributes().f(),
+                plotline.getDefaultAttributes().getDeviceId(),
+                plotline.getDefaultAttributes().getUserId(),
                 plotline.getsLocale(),
-                plotline.getDefaultAttributes().e(),
-                plotline.getDefaultAttributes().d(),
-                plotline.getDefaultAttributes().b(),
+                plotline.getDefaultAttributes().getSdkVersion(),
+                plotline.getDefaultAttributes().getPlatform(),
+                plotline.getDefaultAttributes().getAppVersion(),
                 plotline.getIsTestUserHeader(),
                 data.toString());
 
@@ -397,12 +397,12 @@ public class ApiRequests {
         Plotline plotline = Plotline.getInstance();
 
         Call<ResponseBody> call = apiService.identifyUser(plotline.getApiKey(),
-                plotline.getDefaultAttributes().c(),
-                plotline.getDefaultAttributes().f(),
+                plotline.getDefaultAttributes().getDeviceId(),
+                plotline.getDefaultAttributes().getUserId(),
                 plotline.getsLocale(),
-                plotline.getDefaultAttributes().e(),
-                plotline.getDefaultAttributes().d(),
-                plotline.getDefaultAttributes().b(),
+                plotline.getDefaultAttributes().getSdkVersion(),
+                plotline.getDefaultAttributes().getPlatform(),
+                plotline.getDefaultAttributes().getAppVersion(),
                 plotline.getIsTestUserHeader(),
                 data.toString());
 

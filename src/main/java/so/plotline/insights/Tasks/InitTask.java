@@ -68,7 +68,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
 
         ApiRequests.fetchInitConfig(new JsonCallback() {
             @Override
-            public void onSuccess(JSONObject res) {
+            public void onJsonReceived(JSONObject res) {
 
                 // These defaults matter only up to the first missing required key. After that the
                 // whole catch skips setup, and initialized stays false.
@@ -125,7 +125,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
 
                     if (data.has("flows")) {
                         JSONArray flows = data.getJSONArray("flows");
-                        Plotline.getInstance().getFlowStore().setFlows(flows);
+                        Plotline.getInstance().getFlowStore().loadFlows(flows);
                     }
 
                     if (data.has("metricEventsType")) {
@@ -135,14 +135,14 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
 
                     if (data.has("metricEvents")) {
                         JSONArray metricEvents = data.getJSONArray("metricEvents");
-                        Plotline.getInstance().setsMetricEvents(JsonParsers.toList(metricEvents));
+                        Plotline.getInstance().setsMetricEvents(JsonParsers.toStringList(metricEvents));
                     }
 
-                    Plotline.getInstance().setEvents(JsonParsers.toList(events));
-                    Plotline.getInstance().setAttributes(JsonParsers.toList(attributes));
+                    Plotline.getInstance().setEvents(JsonParsers.toStringList(events));
+                    Plotline.getInstance().setAttributes(JsonParsers.toStringList(attributes));
                     Plotline.getInstance().setCompositeCodeEventsMap(compositeCodeEventsMap);
 
-                    Plotline.getInstance().getStudyStore().setStudies(campaigns);
+                    Plotline.getInstance().getStudyStore().loadStudies(campaigns);
 
                     Plotline.getInstance().setNoCodeEvents(JsonParsers.toJsonObjectList(noCodeEvents));
                     // Initialized is set only after all config is stored, so nothing sees it as
@@ -178,7 +178,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                     for (Callback2.Action cb : Plotline.getInstance().getInitCallbacks()) {
                         // One failing callback does not stop the others.
                         try {
-                            cb.onInitialized();
+                            cb.onComplete();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

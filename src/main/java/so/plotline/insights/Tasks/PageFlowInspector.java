@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewTreeObserver;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -14,6 +16,7 @@ import java.util.Set;
 import so.plotline.insights.EventTrigger;
 import so.plotline.insights.FlowViews.PlotlineInternal;
 import so.plotline.insights.Helpers.Logger;
+import so.plotline.insights.Models.Campaign;
 import so.plotline.insights.Models.Flow;
 import so.plotline.insights.Models.FlowManager;
 import so.plotline.insights.Models.Step;
@@ -94,7 +97,7 @@ public class PageFlowInspector {
             }
             String currentPage = Plotline.getInstance().getCurrentPage();
             Activity currentActivity = Plotline.getInstance().getResumedActivity();
-            Set<String> currentFragments = Plotline.getInstance().getCurrentFragments();
+            List<Fragment> currentFragments = Plotline.getInstance().getCurrentFragments();
 
             Logger.log("Inspect Page: " + currentPage);
 
@@ -169,7 +172,7 @@ public class PageFlowInspector {
                             triggerFlowIds = fManager.triggerToFlowIds.get(currentPage);
                         }
 
-                        List<Flow> foundFlows = new ArrayList<>();
+                        List<Campaign> foundFlows = new ArrayList<>();
                         if (triggerFlowIds != null && triggerFlowIds.size() > 0) {
                             for (String flowId : triggerFlowIds) {
                                 Flow triggeredFlow = fManager.flowsById.get(flowId);
@@ -177,7 +180,7 @@ public class PageFlowInspector {
                                 // element are searched.
                                 if (triggeredFlow != null && !triggeredFlow.flowType.equals("PAGE")) {
                                     FlowElementKey key = new FlowElementKey(
-                                            triggeredFlow.flowId, currentPage,
+                                            triggeredFlow.campaignId, currentPage,
                                             triggeredFlow.clientFragmentId, triggeredFlow.clientElementId);
 
                                     // If this flow element has not already been shown in this same session.

@@ -46,32 +46,32 @@ public class BadgeFlowView implements StepRenderer.FlowView {
         badgeDrawable.setBadgeGravity(BadgeDrawable.TOP_END);
         // Offsets are given in dp by the step layout and converted to pixels here; the cast
         // truncates any fraction.
-        badgeDrawable.setHorizontalOffset((int) ViewUtils.dpToPx(this.flowStep.layout.horizontalOffset.intValue()));
-        badgeDrawable.setVerticalOffset((int) ViewUtils.dpToPx(this.flowStep.layout.verticalOffset.intValue()));
+        badgeDrawable.setHorizontalOffset((int) ViewUtils.dpToPx(this.flowStep.layout.offsetX.intValue()));
+        badgeDrawable.setVerticalOffset((int) ViewUtils.dpToPx(this.flowStep.layout.offsetY.intValue()));
 
-        if (ThemeHelper.isValidHexColor(this.flowStep.layout.colors.backgroundColor)) {
-            int bgColor = Color.parseColor(this.flowStep.layout.colors.backgroundColor);
+        if (ThemeHelper.isValidHexColor(this.flowStep.layout.styles.bgColor)) {
+            int bgColor = Color.parseColor(this.flowStep.layout.styles.bgColor);
             badgeDrawable.setBackgroundColor(bgColor);
         }
 
         // An empty text leaves the badge as a plain dot. Non-numeric text makes Integer.valueOf
         // throw NumberFormatException, so the text must be digits.
-        if (!this.flowStep.layout.text.equals("")) {
-            Integer number = Integer.valueOf(this.flowStep.layout.text);
+        if (!this.flowStep.layout.value.equals("")) {
+            Integer number = Integer.valueOf(this.flowStep.layout.value);
             if (number != null) {
                 badgeDrawable.setNumber(number);
             }
         }
 
-        if (ThemeHelper.isValidHexColor(this.flowStep.layout.colors.textColor)) {
-            int textColor = Color.parseColor(this.flowStep.layout.colors.textColor);
+        if (ThemeHelper.isValidHexColor(this.flowStep.layout.styles.fontColor)) {
+            int textColor = Color.parseColor(this.flowStep.layout.styles.fontColor);
             badgeDrawable.setBadgeTextColor(textColor);
         }
 
         // A dismissAfter of zero reports the step as finished right away, while the badge stays
         // visible.
         if (this.flowStep.dismissAfter == 0 && this.actionListener != null) {
-            this.actionListener.onFlowAction(this.flowStep.stepId, null, null, null, null, false);
+            this.actionListener.onAction(this.flowStep.stepId, null, null, null, null, false);
         }
 
         try {
@@ -87,7 +87,7 @@ public class BadgeFlowView implements StepRenderer.FlowView {
 
     @Override
     @SuppressLint("UnsafeExperimentalUsageError")
-    public void hide() {
+    public void dismiss() {
         if(this.anchorView == null) return;
 
         try {
@@ -99,12 +99,12 @@ public class BadgeFlowView implements StepRenderer.FlowView {
             e.printStackTrace();
         }
         if (this.actionListener != null) {
-            this.actionListener.onFlowAction(this.flowStep.stepId, null, null, null, null, false);
+            this.actionListener.onAction(this.flowStep.stepId, null, null, null, null, false);
         }
     }
 
     @Override
-    public boolean isShown() {
+    public boolean isShowing() {
         return this.attached;
     }
 }

@@ -77,8 +77,8 @@ public class BottomSheetFlowFragment extends BottomSheetDialogFragment {
         // Fields are set only through create, so after a recreate without create they are null and
         // the sheet closes itself instead of showing empty.
         if (this.flowStep != null) {
-            if (ThemeHelper.isValidHexColor(this.flowStep.layout.colors.backgroundColor)) {
-                layout.setBackgroundColor(Color.parseColor(this.flowStep.layout.colors.backgroundColor));
+            if (ThemeHelper.isValidHexColor(this.flowStep.layout.styles.bgColor)) {
+                layout.setBackgroundColor(Color.parseColor(this.flowStep.layout.styles.bgColor));
             }
             // addView throws if contentView already has a parent, so each fragment needs its own
             // freshly built view.
@@ -112,7 +112,7 @@ public class BottomSheetFlowFragment extends BottomSheetDialogFragment {
         if (this.actionListener != null) {
             // flowStep is read without a null check, so a listener combined with a missing step
             // fails here.
-            this.actionListener.onFlowAction(this.flowStep.stepId, null, null, null, null, false);
+            this.actionListener.onAction(this.flowStep.stepId, null, null, null, null, false);
         }
     }
 }
