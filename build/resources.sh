@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aars, keeps their jars for javac and the tests, and
+# Unpacks the AARs that Maven copied to <build dir>/aars, keeps their jars for javac and the tests, and
 # compiles the project's res/ with every AAR's res/ in one aapt run, which writes R for
 # so.plotline.insights and for each library package. Run by exec-maven-plugin in generate-sources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 top=$(pwd)
-target=$top/target
+target=${1:-$top/target}
 jars=$target/aar-jars
 unpacked=$target/aar-unpacked
 framework=/usr/share/android-framework-res/framework-res.apk
