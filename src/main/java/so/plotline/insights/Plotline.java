@@ -3,7 +3,6 @@ package so.plotline.insights;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -76,8 +75,12 @@ public class Plotline {
         Callback2.start(context, apiKey, userId);
     }
 
+    /**
+     * Runs on the serial executor, so attributes are written in the order they were identified and
+     * two calls never insert the same name at once.
+     */
     public static void identify(JSONObject attributes) {
-        new AttributeSyncTask(attributes).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AttributeSyncTask(attributes).execute();
     }
 
     public static void track(String eventName) {

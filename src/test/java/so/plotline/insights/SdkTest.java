@@ -1,0 +1,112 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import so.plotline.insights.Network.ApiClient;
+import standin.StandInServer;
+
+/**
+ * Base of the tests: the stand-in server, a host activity that starts the SDK against it the way
+ * a host app does, and a wait that runs the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTest {
+    public static String endpoint;
+    public static String apiKey;
+    public StandInServer server;
+
+    /** Page "a:HostActivity", with a "Buy" button whose id name is finish_button. */
+    public static class HostActivity extends FragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            LinearLayout content = new LinearLayout(this);
+            Button buy = new Button(this);
+            buy.setId(R.id.finish_button);
+            buy.setText("Buy");
+            content.addView(buy);
+            setContentView(content);
+            Plotline.getInstance().setEndpoint(endpoint);
+            Plotline.init(this, apiKey, "user-1");
+        }
+    }
+
+    @Before
+    public void startServer() throws IOException {
+        // The SDK's state is static and outlives a test.
+        Plotline.instance = null;
+        StepRenderer.instance = null;
+        ApiClient.shortTimeoutRetrofit = null;
+        ApiClient.longTimeoutRetrofit = null;
+        server = StandInServer.start(StandInServer.EXAMPLE_KEY, 0);
+        endpoint = server.url();
+        apiKey = StandInServer.EXAMPLE_KEY;
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    public HostActivity startHost() {
+        return Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
+
+    public HostActivity startInitialized() {
+        HostActivity activity = startHost();
+        waitFor(() -> Plotline.getInstance().getInitialized());
+        return activity;
+    }
+
+    /** Runs the main looper, moving its clock on, until the condition holds; fails after 15 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.nanoTime() + 15_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                fail("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The requests the server received on this path, oldest first. */
+    public List<StandInServer.Request> requests(String path) {
+        List<StandInServer.Request> found = new ArrayList<>();
+        for (StandInServer.Request request : server.requests()) {
+            if (request.path.equals(path)) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
+}
