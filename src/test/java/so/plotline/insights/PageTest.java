@@ -1,0 +1,238 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import so.plotline.insights.Activities.PlotlineActivity;
+import so.plotline.insights.Modal.DraggableFloatingButton;
+import so.plotline.insights.Tasks.PageFlowInspector;
+import standin.StandInServer;
+
+public class PageTest extends SdkTest {
+    static final String FLOW_KEY = "buy-button-tour:a:HostActivity::finish_button";
+    static final String LINK = "so.plotline.insights://test?token=token-1";
+
+    boolean shown(String stepId) {
+        for (StandInServer.Request request : requests("/sdk/flow/save-action")) {
+            if (stepId.equals(request.body.optString("stepId"))
+                    && "show".equals(request.body.optString("actionType"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    PageFlowInspector inspector() {
+        return Plotline.getInstance().pageFlowInspector;
+    }
+
+    /** Runs the main looper for about ms of its clock, doing each before every step. */
+    static void keepRunning(int ms, Runnable each) {
+        int[] steps = {ms / 50};
+        waitFor(() -> {
+            each.run();
+            return steps[0]-- <= 0;
+        });
+    }
+
+    /** Opens the deep link, with HostActivity as the package's launcher activity. */
+    PlotlineActivity openLink(String uri) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName host = new ComponentName(app, HostActivity.class);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(host);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(host, launcher);
+        return Robolectric.buildActivity(PlotlineActivity.class, link(uri)).setup().get();
+    }
+
+    static Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void elementFlowOnThePageIsCheckedAndItsFirstStepShown() throws Exception {
+        startInitialized();
+        waitFor(() -> shown("tour-tooltip"));
+
+        JSONObject trigger = requests("/sdk/campaign/trigger").get(0).body;
+        assertEquals("[\"buy-button-tour\"]", trigger.getJSONArray("flowIds").toString());
+        assertFalse(trigger.has("triggerEvent"));
+        assertEquals("tour-tooltip", StepRenderer.getInstance().currentStepId);
+        assertTrue(StepRenderer.getInstance().activeViewHandle.isShowing());
+        assertTrue(inspector().shownKeys.contains(FLOW_KEY));
+    }
+
+    @Test
+    public void hiddenOrScrollingElementIsNotSearchedUntilShownAndSettled() {
+        HostActivity host = startHost();
+        View buy = host.findViewById(R.id.finish_button);
+        buy.setVisibility(View.GONE);
+        waitFor(() -> Plotline.getInstance().getInitialized());
+        keepRunning(2000, () -> {});
+        assertTrue(inspector().shownKeys.isEmpty());
+
+        buy.setVisibility(View.VISIBLE);
+        View page = (View) buy.getParent();
+        keepRunning(2000, () -> page.scrollBy(0, 1));
+        assertTrue(inspector().lastScrollTime > 0);
+        assertTrue(inspector().shownKeys.isEmpty());
+        assertTrue(requests("/sdk/campaign/trigger").isEmpty());
+
+        waitFor(() -> shown("tour-tooltip"));
+    }
+
+    @Test
+    public void queuedStepsShowInTurnAndTheFlowIsOfferedOncePerInspector() {
+        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+        for (String step : new String[] {"tour-tooltip", "tour-spotlight", "tour-coachmark"}) {
+            waitFor(() -> shown(step));
+            // As its auto-dismiss timer would.
+            StepRenderer.getInstance().activeViewHandle.dismiss();
+        }
+        waitFor(() -> shown("tour-badge"));
+        assertTrue(inspector().shownKeys.contains("tour-badge:a:HostActivity::finish_button"));
+        keepRunning(2000, () -> {});
+        assertEquals(1, requests("/sdk/campaign/trigger").size());
+
+        host.pause().resume();
+        waitFor(() -> requests("/sdk/campaign/trigger").size() == 2);
+    }
+
+    @Test
+    public void deepLinkWithATokenMarksTheTestUserAndOpensTheHost() throws Exception {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        assertEquals(PlotlineActivity.class.getName(),
+                packages.resolveActivity(link(LINK), PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+
+        PlotlineActivity linked = openLink(LINK);
+        assertTrue(linked.isFinishing());
+        assertTrue(Plotline.getInstance().getIsTestUser());
+        assertEquals("token-1", Plotline.getInstance().getTestUserToken());
+        assertEquals(HostActivity.class.getName(),
+                shadowOf(linked).getNextStartedActivity().getComponent().getClassName());
+
+        startInitialized();
+        waitFor(() -> requests("/sdk/user/identify").size() > 0);
+        for (StandInServer.Request request : server.requests()) {
+            assertEquals("true", request.headers.get("test-user"));
+        }
+    }
+
+    @Test
+    public void linkWithoutATokenClosesAndChangesNothing() throws Exception {
+        PlotlineActivity linked = openLink("so.plotline.insights://test");
+        assertTrue(linked.isFinishing());
+        assertNull(shadowOf(linked).getNextStartedActivity());
+
+        HostActivity host = startInitialized();
+        assertFalse(Plotline.getInstance().getIsTestUser());
+        assertNull(host.findViewById(R.id.plotlinefloatingbutton));
+        assertEquals("false", requests("/sdk/init").get(0).headers.get("test-user"));
+    }
+
+    @Test
+    public void linkWithATokenButNoLauncherOnlyMarksTheTestUser() {
+        PlotlineActivity linked = Robolectric.buildActivity(PlotlineActivity.class, link(LINK)).setup().get();
+        assertTrue(linked.isFinishing());
+        assertTrue(Plotline.getInstance().getIsTestUser());
+    }
+
+    @Test
+    public void testUserTapsTheButtonToCaptureAndRegisterThePage() throws Exception {
+        openLink(LINK);
+        HostActivity host = startInitialized();
+        DraggableFloatingButton button = host.findViewById(R.id.plotlinefloatingbutton);
+        TextView name = button.findViewById(R.id.plotlinefloatingbutton_screen_name);
+        assertEquals("HostActivity", name.getText().toString());
+        DisplayMetrics screen = host.getResources().getDisplayMetrics();
+        waitFor(() -> button.getY() > 0);
+        assertEquals(screen.heightPixels - button.getHeight(), button.getY(), 0);
+        assertEquals((screen.widthPixels - button.getWidth()) / 2, button.getX(), 0);
+
+        touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(button, MotionEvent.ACTION_UP, 5, 5);
+        assertEquals(View.INVISIBLE, button.getVisibility());
+        File image = new File(host.getFilesDir(), "lumcsbtjdersaxql.png");
+        waitFor(() -> requests("/sdk/page/register").size() == 1 && !image.exists()
+                && "Screenshot Capture Successful".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        StandInServer.Request ask = requests("/sdk/page/get-upload-url").get(0);
+        assertEquals("true", ask.headers.get("test-user"));
+        assertEquals("token-1", ask.headers.get("test-user-token"));
+        assertEquals("a:HostActivity", ask.body.getString("clientPageId"));
+        String key = "";
+        for (StandInServer.Request request : server.requests()) {
+            if (request.method.equals("PUT")) {
+                key = request.path.substring("/uploads/".length());
+            }
+        }
+        try (InputStream uploaded = new URL(endpoint + "uploads/" + key).openStream()) {
+            assertEquals("PNG", new String(uploaded.readAllBytes(), 1, 3, "US-ASCII"));
+        }
+        JSONObject page = requests("/sdk/page/register").get(0).body;
+        assertEquals("a:HostActivity", page.getString("clientPageId"));
+        assertEquals(key, page.getString("pageImage"));
+        JSONArray elements = page.getJSONArray("pageElements");
+        assertEquals(1, elements.length());
+        assertEquals("finish_button", elements.getJSONObject(0).getString("clientElementId"));
+    }
+
+    @Test
+    public void buttonFollowsADragAndKeepsItsPlaceOnTheNextPage() throws Exception {
+        openLink(LINK);
+        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+        DraggableFloatingButton button = host.get().findViewById(R.id.plotlinefloatingbutton);
+        waitFor(() -> button.getY() > 0);
+        float x = button.getX();
+        float y = button.getY();
+
+        touch(button, MotionEvent.ACTION_DOWN, x + 5, y + 5);
+        touch(button, MotionEvent.ACTION_MOVE, x - 45, y - 95);
+        touch(button, MotionEvent.ACTION_UP, x - 45, y - 95);
+        waitFor(() -> button.getY() == y - 100);
+        assertEquals(x - 50, button.getX(), 0);
+        assertEquals(x - 50, StepRenderer.getInstance().offsetX, 0);
+        assertEquals(y - 100, StepRenderer.getInstance().offsetY, 0);
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        host.pause().resume();
+        DraggableFloatingButton next = host.get().findViewById(R.id.plotlinefloatingbutton);
+        assertNull(button.getParent());
+        waitFor(() -> next.getY() == y - 100);
+        assertEquals(x - 50, next.getX(), 0);
+    }
+}
