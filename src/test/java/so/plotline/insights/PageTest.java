@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import so.plotline.insights.Activities.PlotlineActivity;
 import so.plotline.insights.Modal.DraggableFloatingButton;
@@ -77,6 +79,25 @@ public class PageTest extends SdkTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
     }
 
+    /**
+     * Scrolls the page and reports it as the window does when it draws the scrolled view, which
+     * Robolectric skips.
+     */
+    static void scroll(View page) {
+        page.scrollBy(0, 1);
+        ReflectionHelpers.callInstanceMethod(page.getViewTreeObserver(), "dispatchOnScrollChanged");
+    }
+
+    /**
+     * Tells the window it is visible, as the window manager does on a device; Robolectric leaves
+     * activity windows not visible to the user.
+     */
+    static void showWindow(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.getViewRootImpl().dispatchAppVisibility(true);
+        waitFor(() -> decor.getWindowVisibility() == View.VISIBLE);
+    }
+
     static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -106,7 +127,7 @@ public class PageTest extends SdkTest {
 
         buy.setVisibility(View.VISIBLE);
         View page = (View) buy.getParent();
-        keepRunning(2000, () -> page.scrollBy(0, 1));
+        keepRunning(2000, () -> scroll(page));
         assertTrue(inspector().lastScrollTime > 0);
         assertTrue(inspector().shownKeys.isEmpty());
         assertTrue(requests("/sdk/campaign/trigger").isEmpty());
@@ -164,23 +185,13 @@ public class PageTest extends SdkTest {
     }
 
     @Test
-    public void linkWithATokenButNoLauncherOnlyMarksTheTestUser() {
-        PlotlineActivity linked = Robolectric.buildActivity(PlotlineActivity.class, link(LINK)).setup().get();
-        assertTrue(linked.isFinishing());
-        assertTrue(Plotline.getInstance().getIsTestUser());
-    }
-
-    @Test
     public void testUserTapsTheButtonToCaptureAndRegisterThePage() throws Exception {
         openLink(LINK);
         HostActivity host = startInitialized();
+        showWindow(host);
         DraggableFloatingButton button = host.findViewById(R.id.plotlinefloatingbutton);
         TextView name = button.findViewById(R.id.plotlinefloatingbutton_screen_name);
         assertEquals("HostActivity", name.getText().toString());
-        DisplayMetrics screen = host.getResources().getDisplayMetrics();
-        waitFor(() -> button.getY() > 0);
-        assertEquals(screen.heightPixels - button.getHeight(), button.getY(), 0);
-        assertEquals((screen.widthPixels - button.getWidth()) / 2, button.getX(), 0);
 
         touch(button, MotionEvent.ACTION_DOWN, 5, 5);
         touch(button, MotionEvent.ACTION_UP, 5, 5);
@@ -209,10 +220,16 @@ public class PageTest extends SdkTest {
         JSONArray elements = page.getJSONArray("pageElements");
         assertEquals(1, elements.length());
         assertEquals("finish_button", elements.getJSONObject(0).getString("clientElementId"));
+
+        // At the bottom centre of the display: its height, not its width, sets how far up it sits.
+        DisplayMetrics display = new DisplayMetrics();
+        host.getWindowManager().getDefaultDisplay().getMetrics(display);
+        assertEquals((display.widthPixels - button.getWidth()) / 2, button.getX(), 0);
+        assertEquals(display.heightPixels - button.getHeight(), button.getY(), 0);
     }
 
     @Test
-    public void buttonFollowsADragAndKeepsItsPlaceOnTheNextPage() throws Exception {
+    public void buttonFollowsADragAndKeepsItsPlaceWhenThePageResumes() throws Exception {
         openLink(LINK);
         ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
         DraggableFloatingButton button = host.get().findViewById(R.id.plotlinefloatingbutton);

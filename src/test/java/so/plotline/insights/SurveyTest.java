@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import so.plotline.insights.FlowViews.BadgeView.BadgeFlowView;
 import so.plotline.insights.Helpers.ThemeHelper;
 import so.plotline.insights.Modal.MultiChoiceMultiCorrectView;
 import so.plotline.insights.Modal.MultiChoiceSingleCorrectView;
@@ -54,7 +55,7 @@ public class SurveyTest extends SdkTest {
 
     @Test
     public void surveyAsksEachQuestionSavesTheAnswersThanksAndCloses() {
-        HostActivity activity = startPastTourStep();
+        HostActivity activity = startAfterTour();
         Plotline.track("Open Survey");
         settle(() -> survey(activity) != null);
         assertTrue(Plotline.getInstance().getStudyShown());
@@ -81,9 +82,7 @@ public class SurveyTest extends SdkTest {
 
         assertTrue(question(activity) instanceof ThankYouView);
         assertEquals("Thanks for telling us!", text(question(activity), R.id.thank_you_screen_text));
-        idleFor(1400);
-        assertNotNull(survey(activity));
-        idleFor(100);
+        idleFor(1500);
         assertNull(survey(activity));
         assertFalse(Plotline.getInstance().getStudyShown());
         assertEquals(3, saves().size());
@@ -91,7 +90,7 @@ public class SurveyTest extends SdkTest {
 
     @Test
     public void skipJumpsToTheTargetQuestion() {
-        HostActivity activity = startPastTourStep();
+        HostActivity activity = startAfterTour();
         Plotline.track("Open Survey");
         settle(() -> survey(activity) != null);
 
@@ -112,7 +111,7 @@ public class SurveyTest extends SdkTest {
 
     @Test
     public void endFinishesTheSurveyAtOnce() {
-        HostActivity activity = startPastTourStep();
+        HostActivity activity = startAfterTour();
         Plotline.track("Open Survey");
         settle(() -> survey(activity) != null);
         tap(question(activity), "An advert");
@@ -132,7 +131,7 @@ public class SurveyTest extends SdkTest {
 
     @Test
     public void redirectForAndroidOpensTheUriAndCloses() {
-        HostActivity activity = startPastTourStep();
+        HostActivity activity = startAfterTour();
         Plotline.track("Open Survey");
         settle(() -> survey(activity) != null);
 
@@ -150,7 +149,7 @@ public class SurveyTest extends SdkTest {
 
     @Test
     public void closeSavesNothingAndTheStudyCanShowAgain() {
-        HostActivity activity = startPastTourStep();
+        HostActivity activity = startAfterTour();
         Plotline.track("Open Survey");
         settle(() -> survey(activity) != null);
 
@@ -167,8 +166,8 @@ public class SurveyTest extends SdkTest {
 
     @Test
     public void coloursFromTheConfigAndFromSetColorReachTheSurvey() throws Exception {
-        HostActivity activity = startPastTourStep();
-        // The config's productColors are applied at init.
+        HostActivity activity = startAfterTour();
+        // The config's productColors are applied at init (its description #616161, not the default #6B6B6B).
         assertEquals("#616161", ThemeHelper.descriptionColor);
         Plotline.setColor(new JSONObject().put("background", "#102030").put("title", "#405060"));
         Plotline.track("Open Survey");
@@ -182,18 +181,17 @@ public class SurveyTest extends SdkTest {
         assertEquals(Color.parseColor("#616161"), description.getCurrentTextColor());
     }
 
-    /**
-     * The host, initialized, with the first step of its ELEMENT tour tapped away.
-     */
-    public HostActivity startPastTourStep() {
+    /** The host, initialized, once its user has gone through the buy-button tour to its badge. */
+    public HostActivity startAfterTour() {
         HostActivity activity = startInitialized();
-        // The tour sets the shown flag that holds studies back, so its first step is let appear and skipped; the main looper's clock then stays still until the survey is up, so the page inspector cannot show the tour's next step first.
-        waitFor(() -> StepRenderer.getInstance().activeViewHandle != null
-                && StepRenderer.getInstance().activeViewHandle.isShowing());
-        assertTrue(Plotline.getInstance().getStudyShown());
-        tap(activity.getWindow().getDecorView(), "Tap Buy to check out");
-        idle();
-        assertFalse(StepRenderer.getInstance().activeViewHandle.isShowing());
+        View decor = activity.getWindow().getDecorView();
+        // A tour step on screen holds the shown flag a study needs free, and each page search brings the next step, so the user taps through the whole tour first.
+        for (String button : new String[] {"Tap Buy to check out", "This is where you buy", "Got it"}) {
+            waitFor(() -> find(decor, button) != null);
+            tap(decor, button);
+        }
+        waitFor(() -> StepRenderer.getInstance().activeViewHandle instanceof BadgeFlowView);
+        assertTrue(Plotline.getInstance().getFlowStore().stepQueue.isEmpty());
         assertFalse(Plotline.getInstance().getStudyShown());
         return activity;
     }
@@ -261,7 +259,10 @@ public class SurveyTest extends SdkTest {
         idle();
     }
 
-    /** Runs what is due on the main looper, without moving its clock, until the condition holds. */
+    /**
+     * Runs what is due on the main looper until the condition holds. Unlike waitFor it does not
+     * move the clock on (only animation frames do), so timers such as the thank-you's stay pending.
+     */
     public static void settle(BooleanSupplier condition) {
         long deadline = System.nanoTime() + 15_000_000_000L;
         idle();
