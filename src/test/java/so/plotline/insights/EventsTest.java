@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -20,9 +21,11 @@ import so.plotline.insights.Models.Campaign;
 import standin.StandInServer;
 
 public class EventsTest extends SdkTest {
+    public static final ExecutorService background = Executors.newSingleThreadExecutor();
+
     /** Room refuses the main thread, so reads run on another one. */
     public static <T> T offMain(Callable<T> read) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(read).get();
+        return background.submit(read).get();
     }
 
     public static Event event(String name) throws Exception {
@@ -100,7 +103,7 @@ public class EventsTest extends SdkTest {
 
     public static <T> T quietly(Callable<T> read) {
         try {
-            return offMain(read);
+            return read.call();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -213,32 +213,6 @@ public class SurveyTest extends SdkTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Taps the shown text as a user does: on the nearest view up from it that takes clicks. */
-    public static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
-    }
-
-    public static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     public List<StandInServer.Request> saves() {
         return requests("/sdk/save-response");
     }
