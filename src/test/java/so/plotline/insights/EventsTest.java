@@ -57,7 +57,7 @@ public class EventsTest extends SdkTest {
 
     @Test
     public void trackRegistersReportsAddsCompositeEventsAndAsksForTheCampaign() throws Exception {
-        startInitialized();
+        HostActivity host = startWithoutTour();
         // purchase-study, triggered by the composite "Big Purchase", is for users on plan pro.
         Plotline.identify(new JSONObject().put("plan", "pro"));
         waitFor(() -> requests("/sdk/user/identify").size() == 2);
@@ -73,6 +73,7 @@ public class EventsTest extends SdkTest {
             assertEquals(sent.getJSONObject(i).getString("eventName").equals("Purchase"), sent.getJSONObject(i).has("properties"));
         }
         assertEquals("Purchase", triggerFor("purchase-study").getString("triggerEvent"));
+        waitFor(() -> host.getSupportFragmentManager().findFragmentByTag("Study") != null); // after its delay
     }
 
     public JSONObject triggerFor(String studyId) {

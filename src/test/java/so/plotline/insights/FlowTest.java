@@ -54,14 +54,6 @@ public class FlowTest extends SdkTest {
         return Plotline.getInstance().getFlowStore();
     }
 
-    /** HostActivity, initialized, with its page inspector stopped so the buy-button tour stays off. */
-    HostActivity startWithoutTour() {
-        HostActivity host = startHost();
-        Plotline.getInstance().pageFlowInspector.setStopped(true);
-        waitFor(() -> Plotline.getInstance().getInitialized());
-        return host;
-    }
-
     JSONObject step(String stepId) throws Exception {
         String text = new String(Files.readAllBytes(Paths.get(StandInServer.DATA_FILE)), "UTF-8");
         JSONArray flows = new JSONObject(text.replace("{server}", server.url())).getJSONArray("flows");
@@ -150,10 +142,10 @@ public class FlowTest extends SdkTest {
 
         tap(box, "Next");
         waitFor(() -> host.getSupportFragmentManager().findFragmentByTag("Nudge") == null);
-        assertTrue(saved().contains("welcome-flow welcome-sheet click CLICK false"));
+        waitFor(() -> saved().contains("welcome-flow welcome-sheet click CLICK false"));
         assertEquals("welcome-modal", store().stepQueue.peek().stepId);
 
-        Plotline.track("Open Flow");
+        next(); // a second track would also ask the server again, racing this step
         View decor = host.getWindow().getDecorView();
         waitFor(() -> find(decor, "You are all set") != null);
         TooltipView modal = tooltip();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -73,6 +75,9 @@ public abstract class SdkTest {
 
     @After
     public void stopServer() {
+        // A delay still running would end in the next test, on its SDK.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0);
         server.stop();
     }
 
@@ -84,6 +89,14 @@ public abstract class SdkTest {
         HostActivity activity = startHost();
         waitFor(() -> Plotline.getInstance().getInitialized());
         return activity;
+    }
+
+    /** HostActivity, initialized, with its page inspector stopped so the buy-button tour stays off. */
+    public HostActivity startWithoutTour() {
+        HostActivity host = startHost();
+        Plotline.getInstance().pageFlowInspector.setStopped(true);
+        waitFor(() -> Plotline.getInstance().getInitialized());
+        return host;
     }
 
     /** Runs the main looper, moving its clock on, until the condition holds; fails after 15 s. */
