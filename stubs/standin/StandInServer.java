@@ -211,21 +211,19 @@ public class StandInServer {
                 }
             }
         }
-        JSONArray studies = new JSONArray();
-        JSONArray allStudies = data.getJSONArray("studies");
-        for (int i = 0; i < allStudies.length(); i++) {
-            JSONObject study = copy(allStudies.getJSONObject(i));
-            study.remove("studyData");
-            studies.put(study);
+        return config.put("studies", without(data.getJSONArray("studies"), "studyData"))
+                .put("flows", without(data.getJSONArray("flows"), "flowSteps"));
+    }
+
+    /** A copy of each campaign, without the key that is served only on trigger. */
+    private static JSONArray without(JSONArray campaigns, String key) throws JSONException {
+        JSONArray copies = new JSONArray();
+        for (int i = 0; i < campaigns.length(); i++) {
+            JSONObject campaign = copy(campaigns.getJSONObject(i));
+            campaign.remove(key);
+            copies.put(campaign);
         }
-        JSONArray flows = new JSONArray();
-        JSONArray allFlows = data.getJSONArray("flows");
-        for (int i = 0; i < allFlows.length(); i++) {
-            JSONObject flow = copy(allFlows.getJSONObject(i));
-            flow.remove("flowSteps");
-            flows.put(flow);
-        }
-        return config.put("studies", studies).put("flows", flows);
+        return copies;
     }
 
     private JSONObject trigger(String deviceId, JSONObject body) throws JSONException {
