@@ -159,7 +159,7 @@ public class StepRenderer {
             int screenHeight =  metrics.heightPixels;
             int screenWidth = metrics.widthPixels;
 
-            int window_height = screenHeight;
+            int window_height = ((View) draggableFloatingButton.getParent()).getHeight();
             int widget_height = draggableFloatingButton.getHeight();
             int widget_width = draggableFloatingButton.getWidth();
             int x_cord_Destination = ((screenWidth - widget_width) / 2);

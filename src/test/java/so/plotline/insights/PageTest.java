@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -221,11 +220,12 @@ public class PageTest extends SdkTest {
         assertEquals(1, elements.length());
         assertEquals("finish_button", elements.getJSONObject(0).getString("clientElementId"));
 
-        // At the bottom centre of the display: its height, not its width, sets how far up it sits.
-        DisplayMetrics display = new DisplayMetrics();
-        host.getWindowManager().getDefaultDisplay().getMetrics(display);
-        assertEquals((display.widthPixels - button.getWidth()) / 2, button.getX(), 0);
-        assertEquals(display.heightPixels - button.getHeight(), button.getY(), 0);
+        // At the bottom centre of its parent, below the action bar: its height, not its width,
+        // sets how far up it sits.
+        View parent = (View) button.getParent();
+        assertTrue(parent.getHeight() < host.getWindow().getDecorView().getHeight());
+        assertEquals((parent.getWidth() - button.getWidth()) / 2, button.getX(), 0);
+        assertEquals(parent.getHeight() - button.getHeight(), button.getY(), 0);
     }
 
     @Test
