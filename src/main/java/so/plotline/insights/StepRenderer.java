@@ -156,7 +156,6 @@ public class StepRenderer {
         activity.addContentView(draggableFloatingButton, layoutParams);
         // Compute initial position so it is on center bottom, unless the button was moved before
         draggableFloatingButton.post(() -> {
-            int screenHeight =  metrics.heightPixels;
             int screenWidth = metrics.widthPixels;
 
             int window_height = ((View) draggableFloatingButton.getParent()).getHeight();
