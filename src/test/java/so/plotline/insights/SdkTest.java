@@ -30,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 import so.plotline.insights.Network.ApiClient;
 import standin.StandInServer;
 
@@ -75,10 +77,16 @@ public abstract class SdkTest {
 
     @After
     public void stopServer() {
-        // A delay still running would end in the next test, on its SDK.
+        // A delay or a call still running would end in the next test, on its SDK.
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0);
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && calls(ApiClient.shortTimeoutRetrofit) == 0
+                && calls(ApiClient.longTimeoutRetrofit) == 0 && shadowOf(Looper.getMainLooper()).isIdle());
         server.stop();
+    }
+
+    static int calls(Retrofit retrofit) {
+        return retrofit == null ? 0 : ((OkHttpClient) retrofit.callFactory()).dispatcher().runningCallsCount()
+                + ((OkHttpClient) retrofit.callFactory()).dispatcher().queuedCallsCount();
     }
 
     public HostActivity startHost() {
