@@ -256,13 +256,14 @@ public class EventTrigger {
                                         public void run() {
                                             final FragmentActivity activity = getActiveActivity(context);
                                             // The shown flag allows only one study dialog; it is
-                                            // set before showing, so a failed show still blocks
-                                            // later studies.
+                                            // set before showing and cleared again if the show
+                                            // fails.
                                             if (activity != null && Plotline.getInstance().getStudyShown() == false) {
                                                 try {
                                                     Plotline.getInstance().setStudyShown(true);
                                                     surveyDialog.show(activity.getSupportFragmentManager(), "Study");
                                                 } catch (IllegalStateException e) {
+                                                    Plotline.getInstance().setStudyShown(false);
                                                     e.printStackTrace();
                                                 }
                                             }

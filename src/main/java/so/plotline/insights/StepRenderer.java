@@ -255,7 +255,7 @@ public class StepRenderer {
                         case "REDIRECT":
                             // Only ANDROID targets are opened, as an ACTION_VIEW URI. Failures
                             // such as no app handling the URI are caught and logged.
-                            if (target == null || !targetType.equals("ANDROID")) {
+                            if (target == null || !"ANDROID".equals(targetType)) {
                                 break;
                             }
                             try {

@@ -222,7 +222,9 @@ public class FlowTest extends SdkTest {
     public void coachmarkIgnoresTapsOnItsStepViewAndGoesOnATapOutside() throws Exception {
         HostActivity host = startWithoutTour();
         ViewGroup decor = (ViewGroup) host.getWindow().getDecorView();
-        store().loadFlowSteps("buy-button-tour", new JSONArray().put(step("tour-coachmark")).put(step("tour-badge")));
+        JSONObject wordBadge = step("tour-badge");
+        wordBadge.getJSONObject("layout").put("value", "New");
+        store().loadFlowSteps("buy-button-tour", new JSONArray().put(step("tour-coachmark")).put(wordBadge));
         store().showNextStep(null, null);
         waitFor(() -> find(decor, "Got it") != null);
         CoachmarkView coachmark = (CoachmarkView) decor.getChildAt(decor.getChildCount() - 1);
@@ -233,6 +235,12 @@ public class FlowTest extends SdkTest {
         waitFor(() -> coachmark.getParent() == null);
         assertFalse(Plotline.getInstance().getStudyShown());
         assertEquals("tour-badge", store().stepQueue.peek().stepId);
+
+        // A badge whose text is not a number shows as a plain dot.
+        store().showNextStep(null, null);
+        waitFor(() -> StepRenderer.getInstance().activeViewHandle instanceof BadgeFlowView
+                && !((BadgeFlowView) StepRenderer.getInstance().activeViewHandle).badgeDrawable.getBounds().isEmpty());
+        assertFalse(((BadgeFlowView) StepRenderer.getInstance().activeViewHandle).badgeDrawable.hasNumber());
     }
 
     @Test

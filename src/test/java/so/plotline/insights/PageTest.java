@@ -16,11 +16,14 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -152,6 +155,26 @@ public class PageTest extends SdkTest {
     }
 
     @Test
+    public void inspectorsKeepPollingWhileAwayAndLetGoOfThePageOnceStopped() {
+        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+        waitFor(() -> Plotline.getInstance().getInitialized());
+        PageFlowInspector first = inspector();
+        host.pause();
+        keepRunning(2000, () -> {}); // it looks while no activity is resumed
+        host.resume();
+        PageFlowInspector second = inspector();
+        Robolectric.buildActivity(Activity.class).setup(); // another page
+        keepRunning(2000, () -> {});
+
+        View page = (View) host.get().findViewById(R.id.finish_button).getParent();
+        first.lastScrollTime = 0;
+        second.lastScrollTime = 0;
+        scroll(page);
+        assertEquals(0, first.lastScrollTime);
+        assertEquals(0, second.lastScrollTime);
+    }
+
+    @Test
     public void deepLinkWithATokenMarksTheTestUserAndOpensTheHost() throws Exception {
         PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
         assertEquals(PlotlineActivity.class.getName(),
@@ -187,6 +210,10 @@ public class PageTest extends SdkTest {
     public void testUserTapsTheButtonToCaptureAndRegisterThePage() throws Exception {
         openLink(LINK);
         HostActivity host = startInitialized();
+        // A layout with an id and two children is one element.
+        ViewGroup row = (ViewGroup) host.findViewById(R.id.finish_button).getParent();
+        row.setId(R.id.ll_option);
+        row.addView(new View(host));
         showWindow(host);
         DraggableFloatingButton button = host.findViewById(R.id.plotlinefloatingbutton);
         TextView name = button.findViewById(R.id.plotlinefloatingbutton_screen_name);
@@ -217,8 +244,9 @@ public class PageTest extends SdkTest {
         assertEquals("a:HostActivity", page.getString("clientPageId"));
         assertEquals(key, page.getString("pageImage"));
         JSONArray elements = page.getJSONArray("pageElements");
-        assertEquals(1, elements.length());
-        assertEquals("finish_button", elements.getJSONObject(0).getString("clientElementId"));
+        assertEquals(2, elements.length());
+        assertEquals(new HashSet<>(Arrays.asList("finish_button", "ll_option")), new HashSet<>(Arrays.asList(
+                elements.getJSONObject(0).getString("clientElementId"), elements.getJSONObject(1).getString("clientElementId"))));
 
         // At the bottom centre of its parent, below the action bar: its height, not its width,
         // sets how far up it sits.

@@ -100,14 +100,18 @@ public class RulesTest {
     @Test
     public void compositeEventsMatchTheirPropertyFilters() throws Exception {
         JSONArray amountOver100 = new JSONArray("[" + filter("PROPERTY", "amount", "", "GREATER_THAN", "100") + "]");
+        JSONArray amountOrPro = new JSONArray("[" + filter("PROPERTY", "amount", "", "EXISTS", "") + ","
+                + filter("PROPERTY", "plan", "", "EQUALS", "pro") + ",{\"type\":\"OPERATOR\",\"operator\":\"OR\"}]");
         ArrayList<JSONObject> composites = new ArrayList<>(Arrays.asList(
                 new JSONObject().put("name", "Big").put("type", "COMPOSITE_CODE_EVENT").put("propertyFilters", amountOver100),
                 new JSONObject().put("name", "Any").put("type", "COMPOSITE_CODE_EVENT").put("propertyFilters", new JSONArray()),
-                new JSONObject().put("name", "Other").put("type", "NO_CODE_EVENT").put("propertyFilters", new JSONArray())));
+                new JSONObject().put("name", "Other").put("type", "NO_CODE_EVENT").put("propertyFilters", new JSONArray()),
+                new JSONObject().put("name", "Either").put("type", "COMPOSITE_CODE_EVENT").put("propertyFilters", amountOrPro)));
 
-        assertEquals(Arrays.asList("Big", "Any"), CompositeEventFilter.getMatchingEventNames(composites, new JSONObject().put("amount", "150")));
-        assertEquals(Arrays.asList("Any"), CompositeEventFilter.getMatchingEventNames(composites, new JSONObject().put("amount", "99")));
-        // A missing property drops only that composite event.
+        assertEquals(Arrays.asList("Big", "Any", "Either"), CompositeEventFilter.getMatchingEventNames(composites, new JSONObject().put("amount", "150")));
+        assertEquals(Arrays.asList("Any", "Either"), CompositeEventFilter.getMatchingEventNames(composites, new JSONObject().put("amount", "99")));
+        // A missing property fails only its own filter: the other side of an OR still matches.
+        assertEquals(Arrays.asList("Any", "Either"), CompositeEventFilter.getMatchingEventNames(composites, new JSONObject().put("plan", "pro")));
         List<String> withoutAmount = CompositeEventFilter.getMatchingEventNames(composites, new JSONObject());
         assertEquals(Arrays.asList("Any"), withoutAmount);
     }

@@ -12,18 +12,24 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import so.plotline.insights.FlowViews.BadgeView.BadgeFlowView;
 import so.plotline.insights.Helpers.ThemeHelper;
@@ -32,6 +38,7 @@ import so.plotline.insights.Modal.MultiChoiceSingleCorrectView;
 import so.plotline.insights.Modal.RatingView;
 import so.plotline.insights.Modal.SurveyDialogFragment;
 import so.plotline.insights.Modal.ThankYouView;
+import so.plotline.insights.Models.Question;
 import standin.StandInServer;
 
 /** The study "survey-study" of the stand-in's data, triggered by "Open Survey", and its colours. */
@@ -62,7 +69,8 @@ public class SurveyTest extends SdkTest {
 
         assertTrue(question(activity) instanceof MultiChoiceSingleCorrectView);
         assertEquals("How did you hear about us?", text(question(activity), R.id.question_text));
-        tap(question(activity), "An advert");
+        // A second tap on the chosen answer before the next question shows reports nothing.
+        doubleTap(question(activity), "An advert");
         idleFor(500);
         settle(() -> saves().size() == 1);
         assertSave(saves().get(0), "q-source", "[\"ad\"]", false);
@@ -75,7 +83,7 @@ public class SurveyTest extends SdkTest {
         assertSave(saves().get(1), "q-uses", "[\"work\",\"study\"]", false);
 
         assertTrue(question(activity) instanceof RatingView);
-        tap(question(activity), "🙂");
+        doubleTap(question(activity), "🙂");
         idleFor(500);
         settle(() -> saves().size() == 3);
         assertSave(saves().get(2), "q-rating", "[\"3\"]", true);
@@ -181,6 +189,25 @@ public class SurveyTest extends SdkTest {
         assertEquals(Color.parseColor("#616161"), description.getCurrentTextColor());
     }
 
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void ratingKeepsEachSmileyAtItsOptionAndAtTenSp() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get(StandInServer.DATA_FILE)), "UTF-8");
+        JSONArray questions = new JSONObject(data).getJSONArray("studies").getJSONObject(1)
+                .getJSONObject("studyData").getJSONArray("questions");
+        questions.getJSONObject(0).getJSONArray("options").getJSONObject(1).remove("smiley");
+        RatingView rating = new RatingView(RuntimeEnvironment.getApplication(), 0,
+                Question.parseQuestions(questions), (type, index, done, answer) -> {}, true);
+
+        ViewGroup row = rating.findViewById(R.id.ll_ratings);
+        assertEquals(3, row.getChildCount());
+        assertEquals("", ((TextView) row.getChildAt(1)).getText().toString());
+        assertEquals("🙂", ((TextView) row.getChildAt(2)).getText().toString());
+        TextView item = (TextView) row.getChildAt(0);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10,
+                item.getResources().getDisplayMetrics()), item.getTextSize(), 0.5);
+    }
+
     /** The host, initialized, once its user has gone through the buy-button tour to its badge. */
     public HostActivity startAfterTour() {
         HostActivity activity = startInitialized();
@@ -222,6 +249,17 @@ public class SurveyTest extends SdkTest {
         assertEquals(questionId, save.body.optString("questionId"));
         assertEquals(answer, save.body.optJSONArray("answer").toString());
         assertEquals(completed, save.body.optBoolean("isCompleted"));
+    }
+
+    /** Two taps on the shown text, the second before the first's answer is reported. */
+    public static void doubleTap(View root, String text) {
+        View view = find(root, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        view.performClick();
+        idle();
     }
 
     public static void idle() {

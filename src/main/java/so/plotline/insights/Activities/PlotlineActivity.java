@@ -26,9 +26,11 @@ public class PlotlineActivity extends Activity {
             Plotline.getInstance().setIsTestUser(true);
             Plotline.getInstance().setTestUserToken(token);
 
-            // This may be null if the package has no launcher activity.
+            // This may be null if the package has no launcher activity; then nothing is relaunched.
             Intent intent = getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
-            startActivity(intent);
+            if (intent != null) {
+                startActivity(intent);
+            }
             finish();
         }
     }

@@ -296,37 +296,34 @@ public class FlowViewBuilder {
     }
 
     /**
-     * Wraps the text in HTML tags for each style in the list. The outer loop runs once per list
-     * entry and the contains checks do not depend on i, so a list of n entries repeats every
-     * present tag n times. For example, ["BOLD","ITALIC"] gives <b><i><b><i>. An empty list adds
-     * no tags.
+     * Wraps the text in HTML tags, one for each style in the list, in list order. For example,
+     * ["BOLD","ITALIC"] gives <b><i>text</i></b>. An empty list adds no tags.
      */
     public static CharSequence buildDecoratedText(List<String> textDecoration, String textToDecorate) {
         StringBuilder openingTags = new StringBuilder();
         StringBuilder closingTags = new StringBuilder();
 
         for (int i = 0; i < textDecoration.size(); i++) {
-            if (textDecoration.contains("BOLD")) {
+            if (textDecoration.get(i).equals("BOLD")) {
                 openingTags.append("<b>");
-                closingTags.append("</b>");
+                closingTags.insert(0, "</b>");
             }
-            if (textDecoration.contains("ITALIC")) {
+            if (textDecoration.get(i).equals("ITALIC")) {
                 openingTags.append("<i>");
-                closingTags.append("</i>");
+                closingTags.insert(0, "</i>");
             }
-            if (textDecoration.contains("UNDERLINE")) {
+            if (textDecoration.get(i).equals("UNDERLINE")) {
                 openingTags.append("<u>");
-                closingTags.append("</u>");
+                closingTags.insert(0, "</u>");
             }
-            if (textDecoration.contains("STRIKETHROUGH")) {
+            if (textDecoration.get(i).equals("STRIKETHROUGH")) {
                 openingTags.append("<s>");
-                closingTags.append("</s>");
+                closingTags.insert(0, "</s>");
             }
         }
 
-        // Closing tags are added in the same order as opening ones, not reversed, so
-        // <b><i>x</b></i> is produced. The content itself is also parsed as HTML, so markup inside
-        // it is interpreted.
+        // Closing tags are added in reverse order, so the tags nest. The content itself is also
+        // parsed as HTML, so markup inside it is interpreted.
         String finalText = openingTags.toString() + textToDecorate + closingTags.toString();
         return Html.fromHtml(finalText);
     }
@@ -430,8 +427,8 @@ public class FlowViewBuilder {
     }
 
     /**
-     * Downloads one bitmap per task and sets it on the view. The connection and stream are never
-     * closed here.
+     * Downloads one bitmap per task and sets it on the view, then closes the stream and the
+     * connection.
      */
     public static class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 
@@ -446,16 +443,21 @@ public class FlowViewBuilder {
 
         @Override
         public Bitmap doInBackground(Void... params) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(imageUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-
-                return BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    return BitmapFactory.decodeStream(input);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return null;
         }

@@ -97,15 +97,15 @@ public class ThemeHelper {
         return shape;
     }
 
-    // Tints through the compat wrapper but returns the original drawable object, which carries the
-    // tint on platforms where wrap returns the same instance.
+    // Tints through the compat wrapper and returns it, which is the original drawable on platforms
+    // where wrap returns the same instance.
     public static Drawable createTintedDrawable(Context context, int drawableRes, int color) {
         Drawable drawable = AppCompatResources.getDrawable(context, drawableRes);
 
         if (drawable != null) {
             Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
             DrawableCompat.setTint(wrappedDrawable, color);
-            return drawable;
+            return wrappedDrawable;
         } else {
             return new GradientDrawable();
         }

@@ -72,8 +72,7 @@ public class MultiChoiceSingleCorrectView extends LinearLayout {
         }
         for (JSONObject option: optionObjects) {
             try {
-                // Each tap sends a one-element list right away, so repeated taps send repeated
-                // answers.
+                // A tapped option sends a one-element list once.
                 optionsLayout.addView(new SingleCorrectOptionView(context, option.getString("optionId"), option.getString("optionText"), (String optionId) -> {
                     List<String> selectedOptions = new ArrayList<>();
                     selectedOptions.add(optionId);

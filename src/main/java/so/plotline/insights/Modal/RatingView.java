@@ -91,13 +91,13 @@ public class RatingView extends LinearLayout {
         ratingLabel.setVisibility(GONE);
         // Each option is shown by its smiley
         ArrayList<String> ratingSmileys = new ArrayList<String>();
-        // A failed option leaves no entry, which shifts later smileys down and makes ratingSmileys
-        // shorter than options, so get(i) below then throws.
+        // A failed option gets an empty smiley, so each smiley stays at its option's position.
         for (int i = 0; i < question.options.length(); i++) {
             try {
                 ratingSmileys.add(question.options.getJSONObject(i).getString("smiley"));
             } catch (JSONException e) {
                 e.printStackTrace();
+                ratingSmileys.add("");
             }
         }
 
@@ -118,9 +118,8 @@ public class RatingView extends LinearLayout {
             tv.setLayoutParams(params);
             tv.setText(ratingSmileys.get(i));
             tv.setGravity(Gravity.CENTER);
-            // applyDimension returns pixels, but setTextSize reads its argument as sp, so the
-            // scaling is applied twice on dense screens.
-            tv.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics()));
+            // applyDimension returns pixels, so setTextSize is told they are pixels.
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics()));
             tv.setTextColor(optionText);
 
             // First and last items get their own edge backgrounds; with a single option only the
@@ -145,8 +144,9 @@ public class RatingView extends LinearLayout {
                 }
 
                 // The 500 ms delay lets the selected background show before the next question
-                // replaces this view. Each tap posts its own callback, so several taps inside the
-                // delay each report an answer.
+                // replaces this view. The item stops listening, so a second tap inside the delay
+                // reports nothing.
+                tv.setOnClickListener(null);
                 Handler handler = new Handler();
                 handler.postDelayed(() -> {
                     ArrayList<String> answer = new ArrayList<>();

@@ -31,9 +31,9 @@ public class ImageUploadCallback implements Callback<ResponseBody> {
 
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-        // An error status gives a null body. In that case it returns without deleting the file;
-        // only onFailure deletes it here.
+        // An error status gives a null body. In that case the file is deleted, as in onFailure.
         if (response.body() == null) {
+            (new DeleteFileTask(filePath)).execute();
             return;
         }
         try {
@@ -47,8 +47,10 @@ public class ImageUploadCallback implements Callback<ResponseBody> {
             uploadCall.enqueue(new UploadCompleteCallback(this, data));
         } catch (JSONException e) {
             e.printStackTrace();
+            (new DeleteFileTask(filePath)).execute();
         } catch (IOException e) {
             e.printStackTrace();
+            (new DeleteFileTask(filePath)).execute();
         }
     }
 

@@ -12,7 +12,7 @@ import so.plotline.insights.Tasks.DeleteFileTask;
 
 /**
  * The final step of the screenshot upload. The local file is deleted whatever the outcome, and the
- * upload-URL data reaches the original callback only on a response.
+ * upload-URL data reaches the original callback only on a successful response.
  */
 public class UploadCompleteCallback implements Callback<ResponseBody> {
     public final JSONObject json;
@@ -24,14 +24,16 @@ public class UploadCompleteCallback implements Callback<ResponseBody> {
     }
 
     /**
-     * onResponse runs for any HTTP status, so the callback fires even if the PUT was rejected.
+     * onResponse runs for any HTTP status; a rejected PUT passes nothing on.
      */
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         // Once the file is uploaded, delete file from internal storage
         (new DeleteFileTask(imageUploadCallback.filePath)).execute();
-        // Send the callback with json value
-        imageUploadCallback.callback.onJsonReceived(json);
+        // Send the callback with json value once the PUT was accepted
+        if (response.isSuccessful()) {
+            imageUploadCallback.callback.onJsonReceived(json);
+        }
     }
 
     @Override

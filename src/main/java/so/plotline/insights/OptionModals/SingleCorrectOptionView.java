@@ -38,7 +38,9 @@ public class SingleCorrectOptionView extends LinearLayout {
             setState("SELECTED");
 
             // The Handler binds to the looper of the thread that ran the click, which is the UI
-            // thread. The 500 ms delay keeps the selected look visible before the listener runs.
+            // thread. The 500 ms delay keeps the selected look visible before the listener runs;
+            // the option stops listening, so a second tap inside the delay reports nothing.
+            this.optionLayout.setOnClickListener(null);
             final Handler handler = new Handler();
             handler.postDelayed(() -> onOptionClickListener.onOptionClicked(optionId), 500);
         });

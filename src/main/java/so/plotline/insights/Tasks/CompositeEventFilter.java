@@ -38,7 +38,7 @@ public class CompositeEventFilter {
 
     /**
      * Returns false for any type other than COMPOSITE_CODE_EVENT. Throws JSONException when a
-     * required field or a looked-up property key is missing.
+     * required field is missing.
      */
     public static Boolean evaluateComposite(JSONObject metric, JSONObject customProps) throws JSONException {
         // Only composite code events are evaluated
@@ -75,10 +75,9 @@ public class CompositeEventFilter {
                     if (filter.relation == null) {
                         return false;
                     }
-                    // getString throws if the key is absent, so a missing property ends evaluation
-                    // through the exception rather than giving "false". For the same reason EXISTS
-                    // never sees null here.
-                    String toCompare = customProps.getString(filter.key);
+                    // An absent property is null, so its comparisons give "false" and EXISTS
+                    // tells whether it is there.
+                    String toCompare = customProps.optString(filter.key, null);
 
                     switch (filter.relation) {
                         case "EQUALS":

@@ -24,13 +24,14 @@ import so.plotline.insights.Plotline;
 
 /**
  * Polls the current page to find flow steps or flows whose anchor element is visible, then shows
- * or offers them. Polling reschedules itself for as long as the object lives.
+ * or offers them. Polling reschedules itself until the inspector is stopped or flows are disabled.
  */
 public class PageFlowInspector {
     public ViewTreeObserver.OnScrollChangedListener scrollListener;
     public long lastScrollTime = 0;
     public boolean stopped = false;
     public String pageName;
+    public Activity observedActivity;
     /**
      * Each key is flowOrStepId:page:fragment:element. An element is offered at most once for the
      * lifetime of this inspector.
@@ -47,9 +48,10 @@ public class PageFlowInspector {
             }
         };
 
-        // The scroll listener is attached only if an activity is resumed at construction time.
-        // Removal later targets whatever activity is resumed then.
+        // The scroll listener is attached only if an activity is resumed at construction time,
+        // and is removed from that same activity once the inspector is stopped.
         Activity currentActivity = Plotline.getInstance().getResumedActivity();
+        observedActivity = currentActivity;
         if (currentActivity != null) {
             currentActivity
                     .getWindow()
@@ -85,10 +87,26 @@ public class PageFlowInspector {
     }
 
     /**
-     * Every exit below still falls through to the reschedule at the end, except the disabled-flows
-     * return, which stops polling for good.
+     * Every exit below still falls through to the reschedule at the end, except the stopped and
+     * disabled-flows returns, which stop polling for good.
      */
     public void inspectPage(Context context) {
+        // If inspection has been stopped, detach the scroll listener and return
+        if (stopped) {
+            try {
+                if (observedActivity != null) {
+                    observedActivity
+                            .getWindow()
+                            .getDecorView()
+                            .getViewTreeObserver()
+                            .removeOnScrollChangedListener(scrollListener);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+        inspection:
         if (Plotline.getInstance().getInitialized()) {
             // Stop polling when flows are disabled
             if (!Plotline.getInstance().getShouldEnableFlows()) {
@@ -101,28 +119,14 @@ public class PageFlowInspector {
 
             Logger.log("Inspect Page: " + currentPage);
 
-            // These returns only leave the inner block, so polling continues.
+            // These breaks only leave the inner block, so polling continues.
             if (currentPage == null || currentActivity == null || currentFragments == null) {
-                return;
+                break inspection;
             }
 
             // If intent is inspecting different page.
             if (!currentPage.equals(this.pageName)) {
-                return;
-            }
-
-            // If inspection has been stopped, detach the scroll listener and return
-            if (stopped) {
-                try {
-                    currentActivity
-                            .getWindow()
-                            .getDecorView()
-                            .getViewTreeObserver()
-                            .removeOnScrollChangedListener(scrollListener);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                return;
+                break inspection;
             }
 
             FlowManager fManager = Plotline.getInstance().getFlowStore();

@@ -149,11 +149,9 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                                 AccessibilityNodeInfo nodeInfo = AccessibilityNodeInfo.obtain();
                                 currentView.onInitializeAccessibilityNodeInfo(nodeInfo);
                                 if (nodeInfo.isVisibleToUser()) {
-                                    // The node is recycled only when the view is visible to the
-                                    // user.
                                     finalElementsJson.get(fragmentName).put(localCName, jsonObject);
-                                    nodeInfo.recycle();
                                 }
+                                nodeInfo.recycle();
                             }
 
                         } catch (Exception e) {
@@ -195,6 +193,8 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         }
 
         ArrayList<View> result = new ArrayList<>();
+        // The group itself comes once, before its children, whatever their number.
+        result.add(v);
 
         ViewGroup vg = (ViewGroup) v;
         for (int i = 0; i < vg.getChildCount(); i++) {
@@ -202,9 +202,6 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
             View child = vg.getChildAt(i);
 
             ArrayList<View> viewArrayList = new ArrayList<>();
-            // The parent is added once per child, so a group with N children appears N times; a
-            // group with no children is not included at all.
-            viewArrayList.add(v);
             viewArrayList.addAll(flattenViews(child));
 
             result.addAll(viewArrayList);
@@ -232,11 +229,11 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         File file = new File((this.filePath));
 
         try {
-            FileOutputStream fos = new FileOutputStream(file);
-            // The quality value has no effect for PNG, which is lossless.
-            this.screenshot.compress(Bitmap.CompressFormat.PNG, 85, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // The quality value has no effect for PNG, which is lossless.
+                this.screenshot.compress(Bitmap.CompressFormat.PNG, 85, fos);
+                fos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return "Screenshot Save Failed";

@@ -54,12 +54,15 @@ public class BadgeFlowView implements StepRenderer.FlowView {
             badgeDrawable.setBackgroundColor(bgColor);
         }
 
-        // An empty text leaves the badge as a plain dot. Non-numeric text makes Integer.valueOf
-        // throw NumberFormatException, so the text must be digits.
+        // An empty or non-numeric text leaves the badge as a plain dot.
         if (!this.flowStep.layout.value.equals("")) {
-            Integer number = Integer.valueOf(this.flowStep.layout.value);
-            if (number != null) {
-                badgeDrawable.setNumber(number);
+            try {
+                Integer number = Integer.valueOf(this.flowStep.layout.value);
+                if (number != null) {
+                    badgeDrawable.setNumber(number);
+                }
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
         }
 
