@@ -85,8 +85,11 @@ public abstract class SdkTest {
     }
 
     static int calls(Retrofit retrofit) {
-        return retrofit == null ? 0 : ((OkHttpClient) retrofit.callFactory()).dispatcher().runningCallsCount()
-                + ((OkHttpClient) retrofit.callFactory()).dispatcher().queuedCallsCount();
+        if (retrofit == null) {
+            return 0;
+        }
+        OkHttpClient client = (OkHttpClient) retrofit.callFactory();
+        return client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount();
     }
 
     public HostActivity startHost() {
@@ -126,12 +129,19 @@ public abstract class SdkTest {
 
     /** Taps the shown text as a user does: on the nearest view up from it that takes clicks. */
     public static void tap(View root, String text) {
+        tap(root, text, 1);
+    }
+
+    /** Taps the same view times times in a row, before anything they start has run. */
+    public static void tap(View root, String text, int times) {
         View view = find(root, text);
         assertNotNull("no view shows " + text, view);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        for (int i = 0; i < times; i++) {
+            view.performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

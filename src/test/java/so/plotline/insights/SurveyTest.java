@@ -70,7 +70,7 @@ public class SurveyTest extends SdkTest {
         assertTrue(question(activity) instanceof MultiChoiceSingleCorrectView);
         assertEquals("How did you hear about us?", text(question(activity), R.id.question_text));
         // A second tap on the chosen answer before the next question shows reports nothing.
-        doubleTap(question(activity), "An advert");
+        tap(question(activity), "An advert", 2);
         idleFor(500);
         settle(() -> saves().size() == 1);
         assertSave(saves().get(0), "q-source", "[\"ad\"]", false);
@@ -83,7 +83,7 @@ public class SurveyTest extends SdkTest {
         assertSave(saves().get(1), "q-uses", "[\"work\",\"study\"]", false);
 
         assertTrue(question(activity) instanceof RatingView);
-        doubleTap(question(activity), "🙂");
+        tap(question(activity), "🙂", 2);
         idleFor(500);
         settle(() -> saves().size() == 3);
         assertSave(saves().get(2), "q-rating", "[\"3\"]", true);
@@ -249,17 +249,6 @@ public class SurveyTest extends SdkTest {
         assertEquals(questionId, save.body.optString("questionId"));
         assertEquals(answer, save.body.optJSONArray("answer").toString());
         assertEquals(completed, save.body.optBoolean("isCompleted"));
-    }
-
-    /** Two taps on the shown text, the second before the first's answer is reported. */
-    public static void doubleTap(View root, String text) {
-        View view = find(root, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        view.performClick();
-        idle();
     }
 
     public static void idle() {
