@@ -35,7 +35,7 @@ import so.plotline.insights.Tasks.DelayedRunnableTask;
  */
 public class EventTrigger {
     public static void trackEvent(final String eventName, final JSONObject properties, final Context context) {
-        Callback2.Action trackEventAction = new Callback2.Action() {
+        Callbacks.Action trackEventAction = new Callbacks.Action() {
             @Override
             public void onComplete() {
                 Plotline.track(eventName, properties, context);

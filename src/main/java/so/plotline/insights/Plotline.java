@@ -33,7 +33,7 @@ public class Plotline {
 
     public String apiKey;
     public volatile boolean initialized = false;
-    public final List<Callback2.Action> initCallbacks = new CopyOnWriteArrayList<>();
+    public final List<Callbacks.Action> initCallbacks = new CopyOnWriteArrayList<>();
     public UserDatabase db;
     public DeviceInfo defaultAttributes = new DeviceInfo();
     public String endpoint = "http://localhost:8080/";
@@ -72,7 +72,7 @@ public class Plotline {
      */
     public static void init(Context context, String apiKey, String userId) {
         getInstance().registerLifecycle((Application) context.getApplicationContext());
-        Callback2.start(context, apiKey, userId);
+        Callbacks.start(context, apiKey, userId);
     }
 
     /**
@@ -168,7 +168,7 @@ public class Plotline {
      * Holds the action until init completes; once initialized, it runs at once, so an action
      * registered while init runs the held ones is never lost.
      */
-    public void registerInitCallback(Callback2.Action action) {
+    public void registerInitCallback(Callbacks.Action action) {
         synchronized (initCallbacks) {
             if (!initialized) {
                 initCallbacks.add(action);
@@ -178,7 +178,7 @@ public class Plotline {
         action.onComplete();
     }
 
-    public List<Callback2.Action> getInitCallbacks() {
+    public List<Callbacks.Action> getInitCallbacks() {
         return initCallbacks;
     }
 

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.Callback2.Action;
+import so.plotline.insights.Callbacks.Action;
 import so.plotline.insights.Network.ApiRequests;
 import so.plotline.insights.Plotline;
 

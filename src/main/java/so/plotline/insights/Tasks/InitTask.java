@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.Callback2;
+import so.plotline.insights.Callbacks;
 import so.plotline.insights.Database.UserDatabase;
 import so.plotline.insights.Helpers.JsonParsers;
 import so.plotline.insights.Network.ApiRequests;
@@ -37,7 +37,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
     public String userId;
 
     @SuppressLint("HardwareIds")
-    public InitTask(Context appContext, String iApiKey, String iUserId) {
+    public InitTask(Context appContext, String apiKey, String userId) {
         // Room's build() does not open the database yet, so this is fine on the caller's thread.
         this.db = Room.databaseBuilder(appContext.getApplicationContext(),
                 UserDatabase.class, "event-db-4").build();
@@ -53,8 +53,8 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
         }
 
-        this.apiKey = iApiKey;
-        this.userId = iUserId;
+        this.apiKey = apiKey;
+        this.userId = userId;
     }
 
     @Override
@@ -175,7 +175,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
 
-                    for (Callback2.Action cb : Plotline.getInstance().getInitCallbacks()) {
+                    for (Callbacks.Action cb : Plotline.getInstance().getInitCallbacks()) {
                         // One failing callback does not stop the others.
                         try {
                             cb.onComplete();

@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 import so.plotline.insights.Tasks.InitTask;
 
 /**
- * Callback2 starts the task that initialises the SDK.
+ * Callbacks starts the task that initialises the SDK.
  */
-public class Callback2 {
+public class Callbacks {
 
     /**
      *
@@ -28,14 +28,14 @@ public class Callback2 {
      * Starts task to initialise app.
      *
      * @param context an interface to global information about an application environment.
-     * @param access_token Plotline token associated with an app.
-     * @param idcode unique identifier for each user.
+     * @param apiKey Plotline token associated with an app.
+     * @param userId unique identifier for each user.
      *
      */
-    static public void start(Context context, String access_token, String idcode) {
+    static public void start(Context context, String apiKey, String userId) {
         // Runs on the thread pool, so init neither blocks the caller nor waits behind tasks on the
         // default serial AsyncTask executor.
-        new InitTask(context, access_token, idcode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new InitTask(context, apiKey, userId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 }
