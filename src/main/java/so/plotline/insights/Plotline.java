@@ -204,7 +204,7 @@ public class Plotline {
         return defaultAttributes;
     }
 
-    public String getsLocale() {
+    public String getLocale() {
         return Locale.getDefault().toString();
     }
 
@@ -284,7 +284,7 @@ public class Plotline {
         return metricEventsType;
     }
 
-    public void setsMetricEventsType(String metricEventsType) {
+    public void setMetricEventsType(String metricEventsType) {
         this.metricEventsType = metricEventsType;
     }
 
@@ -292,7 +292,7 @@ public class Plotline {
         return metricEvents;
     }
 
-    public void setsMetricEvents(List<String> metricEvents) {
+    public void setMetricEvents(List<String> metricEvents) {
         this.metricEvents = metricEvents;
     }
 

@@ -23,10 +23,10 @@ public interface ApiService {
     @POST("/sdk/init")
     Call<ResponseBody> initSdk(@Header("api-key") String apiKey,
                                @Header("device-id") String deviceId,
-                               @Header("ref-id") String testUserId,
+                               @Header("ref-id") String userId,
                                @Header("locale") String locale,
                                @Header("sdk") String sdkVersion,
-                               @Header("platform") String osVersion,
+                               @Header("platform") String platform,
                                @Header("app-version") String appVersion,
                                @Header("test-user") String isTestRequest);
 
@@ -38,10 +38,10 @@ public interface ApiService {
     @POST("/sdk/event/register")
     Call<ResponseBody> registerEvent(@Header("api-key") String apiKey,
                                      @Header("device-id") String deviceId,
-                                     @Header("ref-id") String testUserId,
+                                     @Header("ref-id") String userId,
                                      @Header("locale") String locale,
                                      @Header("sdk") String sdkVersion,
-                                     @Header("platform") String osVersion,
+                                     @Header("platform") String platform,
                                      @Header("app-version") String appVersion,
                                      @Header("test-user") String isTestRequest,
                                      @Body String bodyData);
@@ -53,10 +53,10 @@ public interface ApiService {
     @POST("/sdk/attribute/register")
     Call<ResponseBody> registerAttributes(@Header("api-key") String apiKey,
                                         @Header("device-id") String deviceId,
-                                        @Header("ref-id") String testUserId,
+                                        @Header("ref-id") String userId,
                                         @Header("locale") String locale,
                                         @Header("sdk") String sdkVersion,
-                                        @Header("platform") String osVersion,
+                                        @Header("platform") String platform,
                                         @Header("app-version") String appVersion,
                                         @Header("test-user") String isTestRequest,
                                         @Body String bodyData);
@@ -65,10 +65,10 @@ public interface ApiService {
     @POST("/sdk/save-response")
     Call<ResponseBody> saveResponse(@Header("api-key") String apiKey,
                                     @Header("device-id") String deviceId,
-                                    @Header("ref-id") String testUserId,
+                                    @Header("ref-id") String userId,
                                     @Header("locale") String locale,
                                     @Header("sdk") String sdkVersion,
-                                    @Header("platform") String osVersion,
+                                    @Header("platform") String platform,
                                     @Header("app-version") String appVersion,
                                     @Header("test-user") String isTestRequest,
                                     @Body String bodyData);
@@ -82,10 +82,10 @@ public interface ApiService {
     Call<ResponseBody> getUploadUrl(
             @Header("api-key") String apiKey,
             @Header("device-id") String deviceId,
-            @Header("ref-id") String testUserId,
+            @Header("ref-id") String userId,
             @Header("locale") String locale,
             @Header("sdk") String sdkVersion,
-            @Header("platform") String osVersion,
+            @Header("platform") String platform,
             @Header("app-version") String appVersion,
             @Header("test-user") String isTestRequest,
             @Header("test-user-token") String testUserToken,
@@ -98,10 +98,10 @@ public interface ApiService {
     @POST("/sdk/page/register")
     Call<ResponseBody> registerPage(@Header("api-key") String apiKey,
                                     @Header("device-id") String deviceId,
-                                    @Header("ref-id") String testUserId,
+                                    @Header("ref-id") String userId,
                                     @Header("locale") String locale,
                                     @Header("sdk") String sdkVersion,
-                                    @Header("platform") String osVersion,
+                                    @Header("platform") String platform,
                                     @Header("app-version") String appVersion,
                                     @Header("test-user") String isTestRequest,
                                     @Body String bodyData);
@@ -113,10 +113,10 @@ public interface ApiService {
     @POST("/sdk/campaign/trigger")
     Call<ResponseBody> triggerCampaign(@Header("api-key") String apiKey,
                                        @Header("device-id") String deviceId,
-                                       @Header("ref-id") String testUserId,
+                                       @Header("ref-id") String userId,
                                        @Header("locale") String locale,
                                        @Header("sdk") String sdkVersion,
-                                       @Header("platform") String osVersion,
+                                       @Header("platform") String platform,
                                        @Header("app-version") String appVersion,
                                        @Header("test-user") String isTestRequest,
                                        @Body String bodyData);
@@ -125,10 +125,10 @@ public interface ApiService {
     @POST("/sdk/flow/save-action")
     Call<ResponseBody> saveFlowAction(@Header("api-key") String apiKey,
                                       @Header("device-id") String deviceId,
-                                      @Header("ref-id") String testUserId,
+                                      @Header("ref-id") String userId,
                                       @Header("locale") String locale,
                                       @Header("sdk") String sdkVersion,
-                                      @Header("platform") String osVersion,
+                                      @Header("platform") String platform,
                                       @Header("app-version") String appVersion,
                                       @Header("test-user") String isTestRequest,
                                       @Body String bodyData);
@@ -140,10 +140,10 @@ public interface ApiService {
     @POST("/sdk/event/track")
     Call<ResponseBody> trackEvents(@Header("api-key") String apiKey,
                                      @Header("device-id") String deviceId,
-                                     @Header("ref-id") String testUserId,
+                                     @Header("ref-id") String userId,
                                      @Header("locale") String locale,
                                      @Header("sdk") String sdkVersion,
-                                     @Header("platform") String osVersion,
+                                     @Header("platform") String platform,
                                      @Header("app-version") String appVersion,
                                      @Header("test-user") String isTestRequest,
                                      @Body String bodyData);
@@ -152,10 +152,10 @@ public interface ApiService {
     @POST("/sdk/user/identify")
     Call<ResponseBody> identifyUser(@Header("api-key") String apiKey,
                                     @Header("device-id") String deviceId,
-                                    @Header("ref-id") String testUserId,
+                                    @Header("ref-id") String userId,
                                     @Header("locale") String locale,
                                     @Header("sdk") String sdkVersion,
-                                    @Header("platform") String osVersion,
+                                    @Header("platform") String platform,
                                     @Header("app-version") String appVersion,
                                     @Header("test-user") String isTestRequest,
                                     @Body String bodyData);

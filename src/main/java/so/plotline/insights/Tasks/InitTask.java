@@ -130,12 +130,12 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
 
                     if (data.has("metricEventsType")) {
                         String metricType = data.getString("metricEventsType");
-                        Plotline.getInstance().setsMetricEventsType(metricType);
+                        Plotline.getInstance().setMetricEventsType(metricType);
                     }
 
                     if (data.has("metricEvents")) {
                         JSONArray metricEvents = data.getJSONArray("metricEvents");
-                        Plotline.getInstance().setsMetricEvents(JsonParsers.toStringList(metricEvents));
+                        Plotline.getInstance().setMetricEvents(JsonParsers.toStringList(metricEvents));
                     }
 
                     Plotline.getInstance().setEvents(JsonParsers.toStringList(events));
