@@ -150,9 +150,9 @@ public class FlowViewBuilder {
                     // A radius much larger than the button makes the card clip to a circle.
                     closeBtnContainer.setRadius(360);
                     closBtnParams.setMargins(0, (int) ViewUtils.dpToPx(8), (int) ViewUtils.dpToPx(8), 0);
-                    // This raw value is used as the frame gravity, together with 8 dp top and end
-                    // margins, to place the button in the card's corner.
-                    closBtnParams.gravity =  8388613;
+                    // END gravity, together with 8 dp top and end margins, places the button in
+                    // the card's top-end corner.
+                    closBtnParams.gravity = Gravity.END;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         closeBtnContainer.setElevation(0);
                     }
@@ -272,15 +272,14 @@ public class FlowViewBuilder {
 
     // Used for both text gravity and layout gravity
     public static int parseGravity(String gravityString) {
-        // Unknown values give NO_GRAVITY, and null throws. OR-ing a constant with itself leaves it
-        // unchanged.
+        // Unknown values give NO_GRAVITY, and null throws.
         switch (gravityString) {
             case "TOP":
                 return Gravity.TOP;
             case "END":
-                return Gravity.END | Gravity.END;
+                return Gravity.END;
             case "START":
-                return Gravity.START | Gravity.START;
+                return Gravity.START;
             case "BOTTOM":
                 return Gravity.BOTTOM;
             case "CENTER":

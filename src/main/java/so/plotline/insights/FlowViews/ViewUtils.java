@@ -131,7 +131,7 @@ public final class ViewUtils {
     public static void setViewX(View view, int x) {
         // API 11 added setX. Older versions fake the position with a left margin relative to the
         // current left edge.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setX(x);
         } else {
             ViewGroup.MarginLayoutParams mlp = getMarginLayoutParams(view);
@@ -147,7 +147,7 @@ public final class ViewUtils {
      * @param y    the value to set, of type int, in real pixels.
      */
     public static void setViewY(View view, int y) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setY(y);
         } else {
             ViewGroup.MarginLayoutParams mlp = getMarginLayoutParams(view);

@@ -151,7 +151,7 @@ public class ThemeHelper {
 
     // Below API 21 the bar keeps its default colors.
     public static void setProgressBackgroundColor(ProgressBar progressBar, int backgroundColor) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(backgroundColor));
             // SRC mode is applied only when a theme value exists, so default-colored bars keep the
             // default tint mode.
@@ -162,7 +162,7 @@ public class ThemeHelper {
     }
 
     public static void setProgressColor(ProgressBar progressBar, int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressBar.setProgressTintList(ColorStateList.valueOf(color));
         }
     }
