@@ -63,7 +63,7 @@ public class EventTrigger {
         }
         // Composite events
         if (properties != null && Plotline.getInstance().getCompositeCodeEventsMap().size() > 0) {
-            ArrayList codeCompositeEvents = (ArrayList) Plotline.getInstance().getCompositeCodeEventsMap().get(eventName);
+            ArrayList<JSONObject> codeCompositeEvents = Plotline.getInstance().getCompositeCodeEventsMap().get(eventName);
             if (codeCompositeEvents != null && codeCompositeEvents.size() > 0) {
                 List<String> validCompositeEvents = CompositeEventFilter.getMatchingEventNames(codeCompositeEvents, properties);
                 eventsToTrack.addAll(validCompositeEvents);

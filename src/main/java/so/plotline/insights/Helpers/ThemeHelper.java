@@ -58,7 +58,7 @@ public class ThemeHelper {
     // Only works for resources that load as a GradientDrawable; any other drawable type makes the
     // cast throw ClassCastException.
     public static Drawable setStrokeOnDrawable(Context context, int drawableResId, int color, int strokeWidthDp) {
-        Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, drawableResId);
+        Drawable drawable = AppCompatResources.getDrawable(context, drawableResId);
         GradientDrawable shape;
         // Convert dp to pixels
         int strokeWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidthDp, context.getResources().getDisplayMetrics());
@@ -79,8 +79,8 @@ public class ThemeHelper {
     public static Drawable createRoundedDrawable(Context context, int drawableResId, int radiusDp, int color, int borderWidthDp, int borderColor) {
         // This chain throws NullPointerException when the resource is missing, so the null check
         // below never sees null.
-        Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, drawableResId).getConstantState().newDrawable().mutate();
-        GradientDrawable shape = new GradientDrawable();
+        Drawable drawable = AppCompatResources.getDrawable(context, drawableResId).getConstantState().newDrawable().mutate();
+        GradientDrawable shape;
         // Convert dp to pixels
         int radius = (int) ViewUtils.dpToPx(radiusDp);
 
@@ -132,7 +132,7 @@ public class ThemeHelper {
     // No mutate() is called here, so the stroke and fill may also apply to other drawables loaded
     // from the same resource.
     public static Drawable createStrokedDrawable(Context context, int drawableResId, int color, int strokeWidthDp, int backgroundColor) {
-        Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, drawableResId);
+        Drawable drawable = AppCompatResources.getDrawable(context, drawableResId);
         GradientDrawable shape;
         // Convert dp to pixels
         int strokeWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidthDp, context.getResources().getDisplayMetrics());

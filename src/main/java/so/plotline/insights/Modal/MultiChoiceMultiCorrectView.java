@@ -87,7 +87,7 @@ public class MultiChoiceMultiCorrectView extends LinearLayout {
 
         // One is added to the total, so the bar never reaches 100; for example, question 2 of 4
         // gives 3*100/5 = 60.
-        progressBar.setProgress((Integer) ((questionIndex + 1) * 100 / (questions.size() + 1)));
+        progressBar.setProgress((questionIndex + 1) * 100 / (questions.size() + 1));
 
         TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(descriptionColor);

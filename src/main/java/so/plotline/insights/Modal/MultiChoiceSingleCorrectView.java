@@ -91,6 +91,6 @@ public class MultiChoiceSingleCorrectView extends LinearLayout {
 
         // One is added to the total, so the bar never reaches 100; for example, question 0 of 1
         // gives 1*100/2 = 50.
-        progressBar.setProgress((Integer) ((questionIndex + 1) * 100 / (questions.size() + 1)));
+        progressBar.setProgress((questionIndex + 1) * 100 / (questions.size() + 1));
     }
 }

@@ -3,6 +3,7 @@ package so.plotline.insights.Modal;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.transition.Fade;
 import android.transition.TransitionManager;
@@ -22,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import so.plotline.insights.Helpers.ThemeHelper;
 import so.plotline.insights.Listeners.AnswerListener;
 import so.plotline.insights.Models.Question;
 import so.plotline.insights.Network.ApiRequests;
@@ -75,8 +77,8 @@ public class SurveyDialogFragment extends BottomSheetDialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.ll_dialog_layout);
-        int backgroundColor = so.plotline.insights.Helpers.ThemeHelper.parseColorOrDefault(getContext(), so.plotline.insights.Helpers.ThemeHelper.backgroundColor, R.color.plotline_background);
+        LinearLayout layout = view.findViewById(R.id.ll_dialog_layout);
+        int backgroundColor = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.backgroundColor, R.color.plotline_background);
         layout.setBackgroundColor(backgroundColor);
         this.questionView = new QuestionView();
 
@@ -185,7 +187,7 @@ public class SurveyDialogFragment extends BottomSheetDialogFragment {
                 layout.removeView(questionView.getView());
                 questionView = new QuestionView(view.getContext(), newIndex, questions, answerListener, hidePlotline);
                 //Animation
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     TransitionManager.beginDelayedTransition(layout, new Fade(Fade.IN));
                 }
                 if (questionView.getView() != null) {
@@ -203,7 +205,7 @@ public class SurveyDialogFragment extends BottomSheetDialogFragment {
                     // Appends at the end
                     ThankYouView thankYouView = new ThankYouView(view.getContext(), questions.size()-1, thankYouScreenText, answerListener, hidePlotline);
                     //Animation
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         TransitionManager.beginDelayedTransition(layout, new Fade(Fade.IN));
                     }
                     layout.addView(thankYouView);

@@ -22,23 +22,23 @@ public class ThankYouView extends LinearLayout {
         inflate(getContext(), R.layout.plotline_thank_you_layout, this);
 
         // Thank you layout background
-        LinearLayout thankYouLayout = (LinearLayout) findViewById(R.id.thank_you_layout);
+        LinearLayout thankYouLayout = findViewById(R.id.thank_you_layout);
         int backgroundColor = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.backgroundColor, R.color.plotline_background);
         thankYouLayout.setBackgroundColor(backgroundColor);
 
         // Thank you screen text
-        TextView thankYouText = (TextView) findViewById(R.id.thank_you_screen_text);
+        TextView thankYouText = findViewById(R.id.thank_you_screen_text);
         int title = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.titleColor, R.color.plotline_title);
         thankYouText.setTextColor(title);
         thankYouText.setText(thankYouScreenText);
 
         // Checkmark color
-        ImageView check = (ImageView) findViewById(R.id.thank_you_imgv);
+        ImageView check = findViewById(R.id.thank_you_imgv);
         Drawable icon = ThemeHelper.createTintedDrawable(getContext(), R.drawable.plotline_ic_check, title);
         check.setImageDrawable(icon);
 
         // Powered by
-        TextView poweredBy = (TextView) findViewById(R.id.plotline);
+        TextView poweredBy = findViewById(R.id.plotline);
         int description = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.descriptionColor, R.color.plotline_description);
         poweredBy.setTextColor(description);
         if (hidePlotline) {

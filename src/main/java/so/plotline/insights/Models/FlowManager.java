@@ -127,8 +127,7 @@ public class FlowManager {
 
         // Removed only after every check passed, so a failed check never loses a step.
         step = stepQueue.remove();
-        Step finalStep = step;
-        Logger.log("Showing Flow Step " + finalStep.stepId);
+        Logger.log("Showing Flow Step " + step.stepId);
         StepRenderer.startFlow(activity, step, new StepRenderer.StepListener() {
             @Override
             public void onStepShown(String stepId) {

@@ -126,8 +126,6 @@ public class CompositeEventFilter {
             }
         }
 
-        Boolean isValid = ConditionEvaluator.evaluate(outputConditions);
-
-        return isValid;
+        return ConditionEvaluator.evaluate(outputConditions);
     }
 }

@@ -201,10 +201,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
 
             View child = vg.getChildAt(i);
 
-            ArrayList<View> viewArrayList = new ArrayList<>();
-            viewArrayList.addAll(flattenViews(child));
-
-            result.addAll(viewArrayList);
+            result.addAll(flattenViews(child));
         }
         return result;
     }
@@ -226,7 +223,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         }
 
         // Write to storage in png format.
-        File file = new File((this.filePath));
+        File file = new File(this.filePath);
 
         try {
             try (FileOutputStream fos = new FileOutputStream(file)) {

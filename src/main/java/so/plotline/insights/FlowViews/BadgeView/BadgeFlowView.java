@@ -57,10 +57,7 @@ public class BadgeFlowView implements StepRenderer.FlowView {
         // An empty or non-numeric text leaves the badge as a plain dot.
         if (!this.flowStep.layout.value.equals("")) {
             try {
-                Integer number = Integer.valueOf(this.flowStep.layout.value);
-                if (number != null) {
-                    badgeDrawable.setNumber(number);
-                }
+                badgeDrawable.setNumber(Integer.parseInt(this.flowStep.layout.value));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
