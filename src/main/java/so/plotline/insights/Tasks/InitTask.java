@@ -31,7 +31,7 @@ import so.plotline.insights.Plotline;
 public class InitTask extends AsyncTask<Void, Void, Void> {
     public UserDatabase db;
     public String appVersion = "";
-    public String sdkVersion = "";
+    public String androidVersion = "";
     public String androidId = "";
     public String apiKey;
     public String userId;
@@ -47,7 +47,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
         try {
             appVersion = appContext.getPackageManager()
                     .getPackageInfo(appContext.getPackageName(), 0).versionName;
-            sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
+            androidVersion = String.valueOf(Build.VERSION.SDK_INT);
             androidId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -63,7 +63,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
         // key and user.
         Plotline.getInstance().initialize(apiKey, userId);
         Plotline.getInstance().setDb(db);
-        Plotline.getInstance().setDefaultAttributes(appVersion, sdkVersion, androidId);
+        Plotline.getInstance().setDefaultAttributes(appVersion, androidVersion, androidId);
 
 
         ApiRequests.fetchInitConfig(new JsonCallback() {
@@ -74,10 +74,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                 // whole catch skips setup, and initialized stays false.
                 JSONArray events = new JSONArray();
                 JSONArray attributes = new JSONArray();
-                JSONArray campaigns = new JSONArray();
-                JSONArray alerts = new JSONArray();
-                JSONObject dash = new JSONObject();
-                JSONArray serverEvents = new JSONArray();
+                JSONArray studies = new JSONArray();
                 JSONArray noCodeEvents = new JSONArray();
                 ArrayList<JSONObject> compositeCodeEvents = new ArrayList<>();
                 HashMap<String, ArrayList<JSONObject>> compositeCodeEventsMap = new HashMap<>();
@@ -86,7 +83,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                     JSONObject data = res.getJSONObject("data");
                     events = data.getJSONArray("events");
                     attributes = data.getJSONArray("attributes");
-                    campaigns = data.getJSONArray("studies");
+                    studies = data.getJSONArray("studies");
                     noCodeEvents = data.getJSONArray("noCodeEvents");
                     // A missing key among these throws and aborts all of the config below.
                     JSONArray codeCompositeEventsInput = data.getJSONArray("compositeCodeEvents");
@@ -142,7 +139,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                     Plotline.getInstance().setAttributes(JsonParsers.toStringList(attributes));
                     Plotline.getInstance().setCompositeCodeEventsMap(compositeCodeEventsMap);
 
-                    Plotline.getInstance().getStudyStore().loadStudies(campaigns);
+                    Plotline.getInstance().getStudyStore().loadStudies(studies);
 
                     Plotline.getInstance().setNoCodeEvents(JsonParsers.toJsonObjectList(noCodeEvents));
                     // Initialized is set only after all config is stored, so nothing sees it as
@@ -160,12 +157,12 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                     if (data.has("serverEvents")) {
                         // A bad server event stops the remaining ones but not the callbacks below.
                         try {
-                            JSONArray srvEvents = data.getJSONArray("serverEvents");
+                            JSONArray serverEvents = data.getJSONArray("serverEvents");
 
-                            for (int i = 0; i < srvEvents.length(); i++) {
-                                JSONObject sEvent = srvEvents.getJSONObject(i);
-                                String name = sEvent.getString("eventName");
-                                JSONObject props = sEvent.getJSONObject("properties");
+                            for (int i = 0; i < serverEvents.length(); i++) {
+                                JSONObject serverEvent = serverEvents.getJSONObject(i);
+                                String name = serverEvent.getString("eventName");
+                                JSONObject props = serverEvent.getJSONObject("properties");
 
                                 Plotline.track(name, props);
                             }
