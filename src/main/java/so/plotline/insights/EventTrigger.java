@@ -173,11 +173,11 @@ public class EventTrigger {
                         return;
                     }
                     try {
-                        List<String> eligibileStudyIds = new ArrayList<>();
+                        List<String> eligibleStudyIds = new ArrayList<>();
                         List<String> eligibleFlowIds = new ArrayList<>();
                         for (Campaign campaign : eligibleCampaigns) {
                             if (campaign.campaignType.equals("STUDY")) {
-                                eligibileStudyIds.add(campaign.campaignId);
+                                eligibleStudyIds.add(campaign.campaignId);
                             } else if (campaign.campaignType.equals("FLOW")) {
                                 Flow flow = Plotline.getInstance().getFlowStore().flowsById.get(campaign.campaignId);
                                 // The flow is looked up again by id and dereferenced without a
@@ -189,8 +189,8 @@ public class EventTrigger {
                                 }
                             }
                         }
-                        Logger.log("Campaign Trigger start with " + eligibileStudyIds.size() + " studies, " + eligibleFlowIds.size() + " flows");
-                        triggerCampaigns(eligibileStudyIds, eligibleFlowIds, eventName, compositeEvents, properties, context);
+                        Logger.log("Campaign Trigger start with " + eligibleStudyIds.size() + " studies, " + eligibleFlowIds.size() + " flows");
+                        triggerCampaigns(eligibleStudyIds, eligibleFlowIds, eventName, compositeEvents, properties, context);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -203,11 +203,11 @@ public class EventTrigger {
      * Asks the server which one campaign to show and handles only "FLOW" and "STUDY" responses;
      * other types are ignored.
      */
-    public static void triggerCampaigns(List<String> eligibileStudyIds, List<String> eligibleFlowIds, final String eventName, final Set<String> compositeEvents, final JSONObject properties, final Context context) {
-        if (eligibileStudyIds.size() == 0 && eligibleFlowIds.size() == 0) {
+    public static void triggerCampaigns(List<String> eligibleStudyIds, List<String> eligibleFlowIds, final String eventName, final Set<String> compositeEvents, final JSONObject properties, final Context context) {
+        if (eligibleStudyIds.size() == 0 && eligibleFlowIds.size() == 0) {
             return;
         }
-        ApiRequests.triggerCampaign(eligibleFlowIds, eligibileStudyIds, eventName, properties, response -> {
+        ApiRequests.triggerCampaign(eligibleFlowIds, eligibleStudyIds, eventName, properties, response -> {
                 try {
                     JSONObject data = response.getJSONObject("data");
                     String campaignType = data.getString("campaignType");

@@ -78,7 +78,7 @@ public class StepRenderer {
     public interface StepListener {
         void onStepShown(String stepId);
         void onStepDone(String stepId);
-        void onStepRedirect(String stepId, String redirectUrl);
+        void onStepRedirect(String stepId, String nextStepId);
     }
 
     public static StepRenderer getInstance() {
@@ -158,22 +158,22 @@ public class StepRenderer {
         draggableFloatingButton.post(() -> {
             int screenWidth = metrics.widthPixels;
 
-            int window_height = ((View) draggableFloatingButton.getParent()).getHeight();
-            int widget_height = draggableFloatingButton.getHeight();
-            int widget_width = draggableFloatingButton.getWidth();
-            int x_cord_Destination = ((screenWidth - widget_width) / 2);
-            int y_cord_Destination = (window_height - widget_height);
+            int parentHeight = ((View) draggableFloatingButton.getParent()).getHeight();
+            int buttonHeight = draggableFloatingButton.getHeight();
+            int buttonWidth = draggableFloatingButton.getWidth();
+            int destinationX = ((screenWidth - buttonWidth) / 2);
+            int destinationY = (parentHeight - buttonHeight);
 
             // A non-zero stored offset overrides the default on that axis only.
             if (getInstance().offsetX != 0) {
-                x_cord_Destination = (int) getInstance().offsetX;
+                destinationX = (int) getInstance().offsetX;
             }
             if (getInstance().offsetY != 0) {
-                y_cord_Destination = (int) getInstance().offsetY;
+                destinationY = (int) getInstance().offsetY;
             }
 
-            draggableFloatingButton.setX(x_cord_Destination);
-            draggableFloatingButton.setY(y_cord_Destination);
+            draggableFloatingButton.setX(destinationX);
+            draggableFloatingButton.setY(destinationY);
         });
     }
 
@@ -275,7 +275,7 @@ public class StepRenderer {
         StepRenderer.getInstance().currentStepId = step.stepId;
         // These types need the anchor element's position. ViewReadyListener builds their view once
         // it is known.
-        if (Step.SUPPORTED_TYPES.contains(step.stepType)) {
+        if (Step.ANCHORED_TYPES.contains(step.stepType)) {
             PlotlineInternal.getInstance().getViewPositionCallback().getViewPosition(activity, step.clientFragmentId, step.clientElementId, new ViewReadyListener(stepListener, step, activity, onAction, viewHandleListener));
         } else {
             switch (step.stepType) {
@@ -312,13 +312,13 @@ public class StepRenderer {
                     // MODAL has no anchor element, so both rects are a 2x2 px square at screen
                     // centre. Example: a 1080x1920 screen gives (539, 959, 541, 961).
                     final RectF emptyRect = new RectF(ViewUtils.getScreenWidth()/2 - 1, ViewUtils.getScreenHeight()/2 - 1, ViewUtils.getScreenWidth()/2 + 1, ViewUtils.getScreenHeight()/2 + 1) ;
-                    final TooltipView onboardingTooltipView = new TooltipView.TooltipBuilder(activity)
+                    final TooltipView modalView = new TooltipView.TooltipBuilder(activity)
                             .setStep(step)
                             .setWindowRect(emptyRect)
                             .setElementRect(emptyRect)
                             .setActionListener(onAction)
                             .build();
-                    viewHandleListener.onHandle(onboardingTooltipView);
+                    viewHandleListener.onHandle(modalView);
                     break;
             }
         }
@@ -333,13 +333,13 @@ public class StepRenderer {
                                  final StepListener stepListener) {
         new DelayedRunnableTask( () -> StepRenderer.showStep(activity, step, stepListener, new ViewHandleListener() {
             @Override
-            public void onHandle(FlowView plotlineViewListener) {
-                if (plotlineViewListener == null) {
+            public void onHandle(FlowView flowView) {
+                if (flowView == null) {
                     return;
                 }
                 // Stored before the studyShown check, so later actions and the timer act on this
                 // handle even when it was not shown.
-                StepRenderer.getInstance().activeViewHandle = plotlineViewListener;
+                StepRenderer.getInstance().activeViewHandle = flowView;
                 if (Plotline.getInstance().getStudyShown()) {
                     return;
                 }

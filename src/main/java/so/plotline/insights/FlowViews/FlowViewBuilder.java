@@ -59,20 +59,20 @@ public class FlowViewBuilder {
 
         switch (layout.layoutType) {
             case "CONTAINER":
-                MaterialCardView mc = new MaterialCardView(context);
+                MaterialCardView card = new MaterialCardView(context);
 
 
                 LinearLayout linearLayout = new LinearLayout(context);
                 // The child's params are LinearLayout params because the layout itself sits inside
                 // a LinearLayout parent, where the weight applies.
-                LinearLayout.LayoutParams linLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.layoutWeight);
+                LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.layoutWeight);
 
                 // These params belong to the card, which is placed in a frame-style parent, so
                 // they are FrameLayout params; the margins from applyMarginsAndPadding end up
                 // here, not on the inner layout.
-                FrameLayout.LayoutParams linearParam = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                linearLayout.setLayoutParams(linLayoutParam);
+                linearLayout.setLayoutParams(linearLayoutParams);
                 linearLayout.setOrientation(parseOrientation(layout.layoutDirection));
                 linearLayout.setGravity(parseGravity(layout.alignX) | parseGravity(layout.alignY));
 
@@ -94,41 +94,41 @@ public class FlowViewBuilder {
                 // A width or height of -1 means fill the parent. The card params are handled here
                 // because applySize only touches the inner layout.
                 if (layout.width == -1) {
-                    linearParam.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    cardParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
 
                 if (layout.height == -1) {
-                    linearParam.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                    cardParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
 
                 if (ThemeHelper.isValidHexColor(styles.bgColor)) {
                     linearLayout.setBackgroundColor(Color.parseColor(styles.bgColor));
                 }
 
-                mc.setLayoutParams(linearParam);
+                card.setLayoutParams(cardParams);
                 // The card itself is transparent; the background colour goes on the inner layout
                 // so the card supplies only the clipping radius and the border.
-                mc.setCardBackgroundColor(context.getResources().getColor(android.R.color.transparent));
+                card.setCardBackgroundColor(context.getResources().getColor(android.R.color.transparent));
                 // Margins go on the card params and padding on the inner layout.
-                applyMarginsAndPadding(linearLayout, linearParam, layout);
+                applyMarginsAndPadding(linearLayout, cardParams, layout);
 
 
-                mc.addView(linearLayout);
+                card.addView(linearLayout);
 
 
                 if (styles.borderRadius != null) {
-                    mc.setRadius(ViewUtils.dpToPx(styles.borderRadius));
+                    card.setRadius(ViewUtils.dpToPx(styles.borderRadius));
                 }
                 if (styles.borderSize != null) {
-                    mc.setStrokeWidth((int) ViewUtils.dpToPx(styles.borderSize));
+                    card.setStrokeWidth((int) ViewUtils.dpToPx(styles.borderSize));
                 }
                 if (ThemeHelper.isValidHexColor(styles.borderColor)) {
-                    mc.setStrokeColor(Color.parseColor(styles.borderColor));
+                    card.setStrokeColor(Color.parseColor(styles.borderColor));
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Removes the card's default shadow so only the configured border shows.
-                    mc.setCardElevation(0);
+                    card.setCardElevation(0);
                 }
 
                 // The close button goes only on the step's root container
@@ -144,19 +144,19 @@ public class FlowViewBuilder {
 
                     MaterialCardView closeBtnContainer = new MaterialCardView(context);
                     // closeButtonSize is in dp and sets both sides, so the button is square.
-                    FrameLayout.LayoutParams closBtnParams = new FrameLayout.LayoutParams((int) ViewUtils.dpToPx(step.closeButtonSize), (int) ViewUtils.dpToPx(step.closeButtonSize));
+                    FrameLayout.LayoutParams closeBtnParams = new FrameLayout.LayoutParams((int) ViewUtils.dpToPx(step.closeButtonSize), (int) ViewUtils.dpToPx(step.closeButtonSize));
 
                     closeBtnContainer.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
                     // A radius much larger than the button makes the card clip to a circle.
                     closeBtnContainer.setRadius(360);
-                    closBtnParams.setMargins(0, (int) ViewUtils.dpToPx(8), (int) ViewUtils.dpToPx(8), 0);
+                    closeBtnParams.setMargins(0, (int) ViewUtils.dpToPx(8), (int) ViewUtils.dpToPx(8), 0);
                     // END gravity, together with 8 dp top and end margins, places the button in
                     // the card's top-end corner.
-                    closBtnParams.gravity = Gravity.END;
+                    closeBtnParams.gravity = Gravity.END;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         closeBtnContainer.setElevation(0);
                     }
-                    closeBtnContainer.setLayoutParams(closBtnParams);
+                    closeBtnContainer.setLayoutParams(closeBtnParams);
                     closeBtnContainer.addView(closeIcon);
                     closeBtnContainer.setOnClickListener(v -> {
                         if (listener != null) {
@@ -167,10 +167,10 @@ public class FlowViewBuilder {
                     });
 
                     // Added after the content layout so it draws on top of it inside the card.
-                    mc.addView(closeBtnContainer);
+                    card.addView(closeBtnContainer);
                 }
 
-                return mc;
+                return card;
 
             case "TEXT":
                 MaterialTextView textView = new MaterialTextView(context);
@@ -259,10 +259,10 @@ public class FlowViewBuilder {
         return null;
     }
 
-    public static int parseOrientation(String doString) {
+    public static int parseOrientation(String direction) {
         // Any value other than "HORIZONTAL", including an empty one, gives vertical. A null string
         // throws NullPointerException.
-        switch (doString) {
+        switch (direction) {
             case "HORIZONTAL":
                 return LinearLayout.HORIZONTAL;
             default:

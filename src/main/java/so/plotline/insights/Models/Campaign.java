@@ -33,10 +33,10 @@ public class Campaign {
     }
 
     /**
-     * Runs eligibility off the main thread on the shared AsyncTask pool, so cb is invoked from the
+     * Runs eligibility off the main thread on the shared AsyncTask pool, so the callback is invoked from the
      * task, not from this call.
      */
-    public static void checkEligibility(List<Campaign> List, EligibilityCallback cb) {
-        new EligibilityTask(List, cb).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    public static void checkEligibility(List<Campaign> campaigns, EligibilityCallback callback) {
+        new EligibilityTask(campaigns, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

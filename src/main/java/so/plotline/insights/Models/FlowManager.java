@@ -100,7 +100,7 @@ public class FlowManager {
 
         if (compositeTriggerDeps != null) {
             // Composite triggers never show view-anchored step types
-            if (Step.SUPPORTED_TYPES.contains(step.stepType))
+            if (Step.ANCHORED_TYPES.contains(step.stepType))
                 return;
 
             // The step must share at least one trigger event with the composite trigger's
@@ -112,7 +112,7 @@ public class FlowManager {
         }
 
         if (compositeTriggerDeps == null) {
-            if (!Step.SUPPORTED_TYPES.contains(step.stepType))
+            if (!Step.ANCHORED_TYPES.contains(step.stepType))
                 return;
 
             // For page triggers the current page name must be one of the step's trigger events,

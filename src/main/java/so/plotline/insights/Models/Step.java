@@ -38,7 +38,7 @@ public class Step {
      * Types drawn against an on-screen element; FlowManager shows these only for page triggers and
      * never for composite triggers.
      */
-    public static final List<String> SUPPORTED_TYPES = Arrays.asList("TOOLTIP", "COACHMARK", "BADGE", "SPOTLIGHT");
+    public static final List<String> ANCHORED_TYPES = Arrays.asList("TOOLTIP", "COACHMARK", "BADGE", "SPOTLIGHT");
 
     public Step(JSONObject stepObject) {
         // Every key except clientFragmentId is required: any missing or mistyped one throws and

@@ -129,7 +129,7 @@ public class PageFlowInspector {
                 break inspection;
             }
 
-            FlowManager fManager = Plotline.getInstance().getFlowStore();
+            FlowManager flowManager = Plotline.getInstance().getFlowStore();
 
             if (!Plotline.getInstance().getStudyShown()) {
                 // Check current flow
@@ -140,13 +140,13 @@ public class PageFlowInspector {
                 if (timeSinceScrollMillis > 500) {
                     /*
                      * Check whether the current step in the flow queue is triggered on this page
-                     * and of a supported type, and whether its element is present.
+                     * and of an anchored type, and whether its element is present.
                      */
-                    Step currentStep = fManager.stepQueue.peek();
+                    Step currentStep = flowManager.stepQueue.peek();
                     List<FlowElementKey> foundFlowKeys = new ArrayList<>();
                     if (currentStep != null
                             && currentStep.triggerEvents.contains(currentPage)
-                            && Step.SUPPORTED_TYPES.contains(currentStep.stepType)) {
+                            && Step.ANCHORED_TYPES.contains(currentStep.stepType)) {
                         FlowElementKey key = new FlowElementKey(
                                 currentStep.stepId, currentPage,
                                 currentStep.clientFragmentId, currentStep.clientElementId);
@@ -172,14 +172,14 @@ public class PageFlowInspector {
                          */
 
                         Set<String> triggerFlowIds = new HashSet<>();
-                        if (fManager.triggerToFlowIds.containsKey(currentPage)) {
-                            triggerFlowIds = fManager.triggerToFlowIds.get(currentPage);
+                        if (flowManager.triggerToFlowIds.containsKey(currentPage)) {
+                            triggerFlowIds = flowManager.triggerToFlowIds.get(currentPage);
                         }
 
                         List<Campaign> foundFlows = new ArrayList<>();
                         if (triggerFlowIds != null && triggerFlowIds.size() > 0) {
                             for (String flowId : triggerFlowIds) {
-                                Flow triggeredFlow = fManager.flowsById.get(flowId);
+                                Flow triggeredFlow = flowManager.flowsById.get(flowId);
                                 // PAGE flows are handled elsewhere. Only flows anchored to an
                                 // element are searched.
                                 if (triggeredFlow != null && !triggeredFlow.flowType.equals("PAGE")) {

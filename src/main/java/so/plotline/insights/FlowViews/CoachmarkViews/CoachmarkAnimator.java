@@ -35,8 +35,8 @@ public class CoachmarkAnimator {
         return this;
     }
 
-    public CoachmarkAnimator setInterpolator(TimeInterpolator repeatInterpolator) {
-        animator.setInterpolator(repeatInterpolator);
+    public CoachmarkAnimator setInterpolator(TimeInterpolator interpolator) {
+        animator.setInterpolator(interpolator);
         return this;
     }
 
