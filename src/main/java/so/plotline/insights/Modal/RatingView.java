@@ -48,19 +48,19 @@ public class RatingView extends LinearLayout {
         // Closing reports isDone true with an empty answer, so the dialog dismisses and nothing is
         // saved.
         close.setOnClickListener(v -> answerListener.onAnswer(question.questionType, questionIndex, true, new ArrayList<>()));
-        int description = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.descriptionColor, R.color.plotline_description);
-        Drawable icon = ThemeHelper.createTintedDrawable(getContext(), R.drawable.plotline_ic_close, description);
+        int descriptionColor = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.descriptionColor, R.color.plotline_description);
+        Drawable icon = ThemeHelper.createTintedDrawable(getContext(), R.drawable.plotline_ic_close, descriptionColor);
         close.setImageDrawable(icon);
 
         // Question text
         TextView questionText = findViewById(R.id.question_text);
-        int title = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.titleColor, R.color.plotline_title);
-        questionText.setTextColor(title);
+        int titleColor = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.titleColor, R.color.plotline_title);
+        questionText.setTextColor(titleColor);
         questionText.setText(question.question);
 
         // Description text
         TextView descriptionText = findViewById(R.id.description_text);
-        descriptionText.setTextColor(description);
+        descriptionText.setTextColor(descriptionColor);
         // Only an exactly empty description hides the view; a null description would throw here.
         if (question.description.equals("")) {
             descriptionText.setVisibility(GONE);
@@ -70,17 +70,17 @@ public class RatingView extends LinearLayout {
 
         // Progress bar
         ProgressBar progressBar = findViewById(R.id.progressbar);
-        int progressValue = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.progressValueColor, R.color.plotline_progress_value);
-        int progressBackground = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.progressBackgroundColor, R.color.plotline_progress_background);
-        ThemeHelper.setProgressColor(progressBar, progressValue);
-        ThemeHelper.setProgressBackgroundColor(progressBar, progressBackground);
+        int progressValueColor = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.progressValueColor, R.color.plotline_progress_value);
+        int progressBackgroundColor = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.progressBackgroundColor, R.color.plotline_progress_background);
+        ThemeHelper.setProgressColor(progressBar, progressValueColor);
+        ThemeHelper.setProgressBackgroundColor(progressBar, progressBackgroundColor);
         // The divisor is size + 1, so the bar never reaches 100 on the last question. With 4
         // questions, the first shows 100*1/5 = 20 and the last shows 100*4/5 = 80.
         progressBar.setProgress(100 * (questionIndex + 1) / (questions.size() + 1));
 
         // Powered by
         TextView poweredBy = findViewById(R.id.plotline);
-        poweredBy.setTextColor(description);
+        poweredBy.setTextColor(descriptionColor);
         if (hidePlotline) {
             poweredBy.setVisibility(GONE);
         }
@@ -101,46 +101,46 @@ public class RatingView extends LinearLayout {
             }
         }
 
-        int optionText = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.optionTextColor, R.color.plotline_option_text);
-        int optionBorder = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.optionBorderColor, R.color.plotline_option_border);
-        int optionBackground = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.optionBackgroundColor, R.color.plotline_option_background);
+        int optionTextColor = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.optionTextColor, R.color.plotline_option_text);
+        int optionBorderColor = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.optionBorderColor, R.color.plotline_option_border);
+        int optionBackgroundColor = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.optionBackgroundColor, R.color.plotline_option_background);
         final float scale = context.getResources().getDisplayMetrics().density;
         // Converts 60 dp to pixels, rounding to nearest; at density 2.0 this gives (int) 120.5 =
         // 120.
-        int finalpx = (int) (60 * scale + 0.5f);
+        int itemHeight = (int) (60 * scale + 0.5f);
 
         for (int i = 0; i < question.options.length(); i++) {
             final int itemPosition = i;
 
             TextView tv = new TextView(context);
             // Zero-ish width with weight 1.0 on each item shares the row width among all options.
-            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, finalpx, 1.0f);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, itemHeight, 1.0f);
             tv.setLayoutParams(params);
             tv.setText(ratingSmileys.get(i));
             tv.setGravity(Gravity.CENTER);
             // applyDimension returns pixels, so setTextSize is told they are pixels.
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics()));
-            tv.setTextColor(optionText);
+            tv.setTextColor(optionTextColor);
 
             // First and last items get their own edge backgrounds; with a single option only the
             // first branch applies.
             if (i == 0) {
-                tv.setBackground(ThemeHelper.createStrokedDrawable(getContext(), R.drawable.plotline_ratingitemleftbg, optionBorder, 1, optionBackground));
+                tv.setBackground(ThemeHelper.createStrokedDrawable(getContext(), R.drawable.plotline_ratingitemleftbg, optionBorderColor, 1, optionBackgroundColor));
             } else if (i == (question.options.length() - 1)) {
-                tv.setBackground(ThemeHelper.createStrokedDrawable(getContext(), R.drawable.plotline_ratingitemrightbg, optionBorder, 1, optionBackground));
+                tv.setBackground(ThemeHelper.createStrokedDrawable(getContext(), R.drawable.plotline_ratingitemrightbg, optionBorderColor, 1, optionBackgroundColor));
             } else {
-                tv.setBackground(ThemeHelper.createStrokedDrawable(getContext(), R.drawable.plotline_ratingitembg, optionBorder, 1, optionBackground));
+                tv.setBackground(ThemeHelper.createStrokedDrawable(getContext(), R.drawable.plotline_ratingitembg, optionBorderColor, 1, optionBackgroundColor));
             }
 
             tv.setOnClickListener(view -> {
                 if (itemPosition == 0) {
                     // Selection swaps the border to the option text color so the chosen item
                     // stands out.
-                    tv.setBackground(ThemeHelper.createStrokedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, optionText, 1, optionBackground));
+                    tv.setBackground(ThemeHelper.createStrokedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, optionTextColor, 1, optionBackgroundColor));
                 } else if (itemPosition == (question.options.length() - 1)) {
-                    tv.setBackground(ThemeHelper.createStrokedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, optionText, 1, optionBackground));
+                    tv.setBackground(ThemeHelper.createStrokedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, optionTextColor, 1, optionBackgroundColor));
                 } else {
-                    tv.setBackground(ThemeHelper.createStrokedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, optionText, 1, optionBackground));
+                    tv.setBackground(ThemeHelper.createStrokedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, optionTextColor, 1, optionBackgroundColor));
                 }
 
                 // The 500 ms delay lets the selected background show before the next question

@@ -28,19 +28,19 @@ public class ThankYouView extends LinearLayout {
 
         // Thank you screen text
         TextView thankYouText = findViewById(R.id.thank_you_screen_text);
-        int title = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.titleColor, R.color.plotline_title);
-        thankYouText.setTextColor(title);
+        int titleColor = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.titleColor, R.color.plotline_title);
+        thankYouText.setTextColor(titleColor);
         thankYouText.setText(thankYouScreenText);
 
         // Checkmark color
         ImageView check = findViewById(R.id.thank_you_imgv);
-        Drawable icon = ThemeHelper.createTintedDrawable(getContext(), R.drawable.plotline_ic_check, title);
+        Drawable icon = ThemeHelper.createTintedDrawable(getContext(), R.drawable.plotline_ic_check, titleColor);
         check.setImageDrawable(icon);
 
         // Powered by
         TextView poweredBy = findViewById(R.id.plotline);
-        int description = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.descriptionColor, R.color.plotline_description);
-        poweredBy.setTextColor(description);
+        int descriptionColor = ThemeHelper.parseColorOrDefault(getContext(), ThemeHelper.descriptionColor, R.color.plotline_description);
+        poweredBy.setTextColor(descriptionColor);
         if (hidePlotline) {
             poweredBy.setVisibility(GONE);
         }

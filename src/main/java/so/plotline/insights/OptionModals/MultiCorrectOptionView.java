@@ -20,9 +20,9 @@ public class MultiCorrectOptionView extends LinearLayout {
 
     public Boolean selected = false;
 
-    public MultiCorrectOptionView(Context context, String iId, String text) {
+    public MultiCorrectOptionView(Context context, String optionId, String text) {
         super(context);
-        this.optionId = iId;
+        this.optionId = optionId;
         inflate(getContext(), R.layout.plotline_multi_correct_option_layout, this);
         this.checkBox = findViewById(R.id.checkbox);
 
