@@ -81,14 +81,14 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                     int[] location = new int[2];
                     currentView.getLocationOnScreen(location);
                     JSONObject jsonObject = new JSONObject();
-                    String localCName;
+                    String elementName;
                     String fragmentName;
                     try {
                         // Ids that have no resource entry throw here and are skipped by the outer
                         // catch.
-                        localCName = currentView.getResources().getResourceEntryName(idAsInt);
+                        elementName = currentView.getResources().getResourceEntryName(idAsInt);
                         // Views whose id name contains this text are never reported.
-                        if (localCName.contains("plotlinefloatingbutton")) {
+                        if (elementName.contains("plotlinefloatingbutton")) {
                             continue;
                         }
                         fragmentName = "";
@@ -126,13 +126,13 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
 
                     // A name seen twice in the same fragment goes into dupNames, and every copy is
                     // dropped later, including the first one already stored.
-                    if (lookedUp.get(fragmentName).contains(localCName)) {
-                        dupNames.get(fragmentName).add(localCName); // To remove elements with same names later
+                    if (lookedUp.get(fragmentName).contains(elementName)) {
+                        dupNames.get(fragmentName).add(elementName); // To remove elements with same names later
                     } else {
                         // Build element json
-                        lookedUp.get(fragmentName).add(localCName);
+                        lookedUp.get(fragmentName).add(elementName);
                         try {
-                            jsonObject.put("clientElementId", localCName);
+                            jsonObject.put("clientElementId", elementName);
                             jsonObject.put("clientFragmentId", fragmentName);
 
                             JSONObject position = new JSONObject();
@@ -149,7 +149,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                                 AccessibilityNodeInfo nodeInfo = AccessibilityNodeInfo.obtain();
                                 currentView.onInitializeAccessibilityNodeInfo(nodeInfo);
                                 if (nodeInfo.isVisibleToUser()) {
-                                    finalElementsJson.get(fragmentName).put(localCName, jsonObject);
+                                    finalElementsJson.get(fragmentName).put(elementName, jsonObject);
                                 }
                                 nodeInfo.recycle();
                             }
