@@ -33,8 +33,8 @@ public class Campaign {
     }
 
     /**
-     * Runs eligibility off the main thread on the shared AsyncTask pool, so the callback is invoked from the
-     * task, not from this call.
+     * Runs eligibility off the main thread on the shared AsyncTask pool, so the callback is invoked
+     * from the task, not from this call.
      */
     public static void checkEligibility(List<Campaign> campaigns, EligibilityCallback callback) {
         new EligibilityTask(campaigns, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
